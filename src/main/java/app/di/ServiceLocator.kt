@@ -1,0 +1,184 @@
+package app.di
+
+import M5.M_2
+import N5.a_2
+import Y4.AppReviewService
+import Y4.NotificationService
+import Y4.RewardedVideoAdsService
+import Z4.AppsFlyerTracker
+import Z4.CompositePurchaseTracker
+import Z4.FirebaseAnalyticsManager
+import app.consent.DeepLinkService
+import app.consent.FacebookService
+import app.consent.RequestPermissionService
+import app.portal.PortalController
+import app.portal.PortalUrlResolver
+import app.portal.WebBridge
+import purchase.billing.NetPaymentApi
+import app.user.CurrentUserService
+import e5.ActivityAwareService
+import e5.NotificationCenter
+import io.torbemex.slotcom.FullscreenActivity
+import io.torbemex.slotcom.SlotcomApplication
+import io.torbemex.slotcom.features.portal.WebViewService
+import io.torbemex.slotcom.features.purchase.PurchaseService
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+
+/**
+ * Hand-wired service locator.
+ */
+object ServiceLocator {
+    /**
+     * Set once inside the lock and never cleared, so later initialize calls return without
+     * touching any service.
+     */
+    private var initialized = false
+
+    /**
+     * Built on first access, which is the first read of getStorage.
+     */
+    private val getApiClient: M_2 by lazy {
+        M_2.b_2()
+            .b("https://api.game-portal.example/payments/")
+            .a(a_2.f())
+            .d()
+    }
+
+    /**
+     * Created eagerly with the object and passed to most services as their shared bus.
+     */
+    val getEventBus = NotificationCenter()
+    /**
+     * Reading this list creates every listed service and its dependencies, and callbacks reach
+     * services in this order. Lazy dependencies must stay acyclic, because a cycle would make an
+     * initializer call itself until the stack overflows.
+     */
+    private val getLifecycleObservers: List<ActivityAwareService> by lazy {
+        listOf(getAnalyticsTracker, getBalanceManager, getAuthRepository, getProductRegistry,
+            getAccountManager, getUserRepository, getSessionManager, getEventTracker,
+            getPurchaseService, getProductStore, getWebViewService, getPaymentStore,
+            getSessionCache, getServerSync)
+    }
+
+    /**
+     * Both providers must be assigned before their first read, or Kotlin throws
+     * UninitializedPropertyAccessException.
+     */
+    lateinit var contextProvider: () -> Context?
+    val getStorage: NetPaymentApi by lazy { getApiClient.b(NetPaymentApi::class.java) }
+    lateinit var activityProvider: () -> Activity?
+
+    val getServerSync: RequestPermissionService by lazy {
+        RequestPermissionService(
+            getUserRepository, getEventBus
+        )
+    }
+
+    val getAnalyticsTracker: CurrentUserService by lazy {
+        CurrentUserService(getEventBus)
+    }
+
+    val getProductRegistry: DeepLinkService by lazy { DeepLinkService() }
+    val getSessionCache: CompositePurchaseTracker by lazy {
+        CompositePurchaseTracker(
+            getBalanceManager, getSessionManager
+        )
+    }
+
+    val getSessionManager: AppsFlyerTracker by lazy {
+        AppsFlyerTracker(getEventBus)
+    }
+
+    val getProductStore: FacebookService by lazy {
+        FacebookService(getEventBus)
+    }
+
+    val getWebViewService: WebViewService by lazy {
+        WebViewService(
+            getBalanceManager,
+            getProductRegistry,
+            getAccountManager,
+            getEventBus
+        )
+    }
+
+    val getBalanceManager: FirebaseAnalyticsManager by lazy {
+        FirebaseAnalyticsManager(getEventBus)
+    }
+
+    val getAccountManager: PortalUrlResolver by lazy {
+        PortalUrlResolver(
+            getBalanceManager, getProductRegistry
+        )
+    }
+
+    val getUserRepository: NotificationService by lazy {
+        NotificationService(
+            getProductRegistry, getEventBus
+        )
+    }
+
+    val getCardStore: WebBridge by lazy {
+        WebBridge(getWebViewService)
+    }
+
+    val getPaymentStore: PortalController by lazy {
+        PortalController(getCardStore, getEventBus)
+    }
+
+    val getPurchaseService: PurchaseService by lazy {
+        PurchaseService(
+            getBalanceManager,
+            getSessionCache,
+            getAnalyticsTracker,
+            getCardStore,
+            getEventBus
+        )
+    }
+
+    val getEventTracker: RewardedVideoAdsService by lazy {
+        RewardedVideoAdsService(
+            getCardStore,
+            getEventBus,
+            getServerSync,
+            getAnalyticsTracker
+        )
+    }
+
+    val getAuthRepository: AppReviewService by lazy {
+        AppReviewService(getEventBus)
+    }
+
+    fun initialize(application: SlotcomApplication) {
+        if (initialized) return
+        // Checked again under the lock so the services are set up only once.
+        synchronized(this) {
+            if (!initialized) {
+                // Set before any callback runs, so a nested initialize call from a callback
+                // returns early, and setup is not retried if a callback throws.
+                initialized = true
+                getLifecycleObservers.forEach { it.onApplicationCreate(application) }
+                // Runs only after every observer's onApplicationCreate, so ready handlers see all
+                // services created.
+                notifyApplicationReady(application)
+            }
+        }
+    }
+
+    private fun notifyApplicationReady(application: SlotcomApplication) {
+        getLifecycleObservers.forEach { it.onApplicationReady(application) }
+    }
+
+    /**
+     * Does not check initialized and forwards to every observer in list order.
+     */
+    fun onActivityCreated(activity: FullscreenActivity) {
+        getLifecycleObservers.forEach { it.onActivityCreated(activity) }
+    }
+
+    fun onNewIntent(intent: Intent?) {
+        getLifecycleObservers.forEach { it.onNewIntent(intent) }
+    }
+}
