@@ -7,7 +7,7 @@ import app.core.Logger
 import app.core.NotificationCenter
 import app.portal.PortalMessage
 import app.portal.subscribeWithAck
-import app.push.PushSdk
+import com.onesignal.OneSignal as PushSdk
 import app.user.UserEvent
 import com.onesignal.common.toMap
 import io.torbemex.slotcom.SlotcomApplication
@@ -42,7 +42,7 @@ class AppsFlyerTracker(
         logEvent2("ps_first_purchase", parameters)
     }
 
-    override fun onAppStart(application: SlotcomApplication) {
+    override fun onApplicationReady(application: SlotcomApplication) {
         val appsFlyer = AppsFlyerLib.getInstance()
         appsFlyer.setDebugLog(false)
         appsFlyer.init("YOUR_APPSFLYER_DEV_KEY", null, context)
@@ -55,11 +55,11 @@ class AppsFlyerTracker(
         )
         appsFlyer.start(context, "YOUR_APPSFLYER_DEV_KEY", object : AppsFlyerRequestListener {
             override fun onSuccess() {
-                Logger.d(TAG, "AppsFlyerLib Launch sent successfully, got 200 response code from server")
+                Logger.debug(TAG, "AppsFlyerLib Launch sent successfully, got 200 response code from server")
             }
 
             override fun onError(errorCode: Int, errorDesc: String) {
-                Logger.e(TAG) {
+                Logger.error(TAG) {
                     """
                          AppsFlyerLib Launch failed to be sent:
                          Error code: $errorCode
@@ -69,7 +69,7 @@ class AppsFlyerTracker(
             }
         })
         // Keeps the AppsFlyer customer user id in step with the current user on every USER_SET.
-        notificationCenter.on(event = UserEvent.USER_SET, listener = CustomerIdUpdater)
+        notificationCenter.subscribe(event = UserEvent.USER_SET, listener = CustomerIdUpdater)
         notificationCenter.subscribeWithAck(PortalMessage.M_APPS_FLYER_LOG_EVENT) { message ->
             val eventName = message["name"] as? String ?: return@subscribeWithAck
             val eventParams = (message["parameters"] as? JSONObject)?.toMap()
@@ -101,11 +101,11 @@ class AppsFlyerTracker(
 
     private class LoggingRequestListener : AppsFlyerRequestListener {
         override fun onSuccess() {
-            Logger.d(TAG, "Event sent successfully")
+            Logger.debug(TAG, "Event sent successfully")
         }
 
         override fun onError(errorCode: Int, errorDesc: String) {
-            Logger.e(TAG) {
+            Logger.error(TAG) {
                 """
                 Event failed to be sent:
                 Error code: $errorCode

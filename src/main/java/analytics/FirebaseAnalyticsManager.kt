@@ -36,7 +36,7 @@ class FirebaseAnalyticsManager(
     // Firebase remote config
     lateinit var firebaseRemoteConfig: FirebaseRemoteConfig
 
-    override fun initialize(application: SlotcomApplication) {
+    override fun onApplicationCreate(application: SlotcomApplication) {
         firebaseAnalytics = FirebaseAnalytics.getInstance(application)
         firebaseRemoteConfig = FirebaseRemoteConfig.getInstance()
         val configSettings = FirebaseRemoteConfigSettings.Builder()
@@ -62,8 +62,7 @@ class FirebaseAnalyticsManager(
             firebaseAnalytics.setAnalyticsCollectionEnabled(true)
         }
 
-        subscribeWithAck(
-            notificationCenter,
+        notificationCenter.subscribeWithAck(
             PortalMessage.M_ANALYTICS_SET_USER_PROPERTY
         ) { params ->
             val name = params["name"] as? String ?: return@subscribeWithAck
@@ -71,8 +70,7 @@ class FirebaseAnalyticsManager(
             firebaseAnalytics.setUserProperty(name, value)
         }
         
-        subscribeWithAck(
-            notificationCenter,
+        notificationCenter.subscribeWithAck(
             PortalMessage.M_ANALYTICS_LOG_EVENT
         ) { params ->
             val name = params["name"] as? String ?: return@subscribeWithAck
@@ -98,7 +96,7 @@ class FirebaseAnalyticsManager(
         firebaseAnalytics.logEvent(text!!, bundle)
     }
 
-    override fun logPurchase(purchaseData: PurchaseData) {
+    override fun trackPurchase(purchaseData: PurchaseData) {
         logEventWithBundle(
             /* eventName */ FirebaseAnalytics.Event.PURCHASE,
             /* bundle */ Bundle().apply {
@@ -111,7 +109,7 @@ class FirebaseAnalyticsManager(
     /**
      * Custom event name, with the same currency and value keys as the standard purchase event.
      */
-    override fun logFirstPurchase(purchaseData: PurchaseData) {
+    override fun trackFirstPurchase(purchaseData: PurchaseData) {
         logEventWithBundle(
             /* eventName */ "ps_first_purchase",
             /* bundle */ Bundle().apply {

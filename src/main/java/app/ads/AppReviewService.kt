@@ -1,9 +1,9 @@
 package app.ads
 
-import review.ReviewException
-import review.ReviewInfo
-import review.ReviewManager
-import review.ReviewManagerFactory
+import com.google.android.play.core.review.ReviewException
+import com.google.android.play.core.review.ReviewInfo
+import com.google.android.play.core.review.ReviewManager
+import com.google.android.play.core.review.ReviewManagerFactory
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
@@ -11,14 +11,14 @@ import android.util.Log
 import app.portal.PortalMessage
 import app.portal.subscribeWithAck
 import com.google.android.gms.tasks.Task
-import services.ActivityAwareService
-import services.NotificationCenter
+import app.core.ActivityAwareService
+import app.core.NotificationCenter
 import io.torbemex.slotcom.SlotcomApplication
 
 class AppReviewService(private val notificationCenter: NotificationCenter) : ActivityAwareService {
     private lateinit var reviewManager: ReviewManager
 
-    override fun initialize(application: SlotcomApplication) {
+    override fun onApplicationCreate(application: SlotcomApplication) {
         reviewManager = ReviewManagerFactory.create(application)
 
         notificationCenter.subscribeWithAck(

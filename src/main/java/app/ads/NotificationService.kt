@@ -7,9 +7,9 @@ import app.portal.subscribeWithAck
 import app.user.UserEvent
 import com.onesignal.notifications.INotificationClickEvent
 import com.onesignal.notifications.INotificationClickListener
-import services.ActivityAwareService
-import services.NotificationCenter
-import push.OneSignalSdk
+import app.core.ActivityAwareService
+import app.core.NotificationCenter
+import com.onesignal.OneSignal as OneSignalSdk
 import io.torbemex.slotcom.SlotcomApplication
 
 class NotificationService(
@@ -17,7 +17,7 @@ class NotificationService(
     private val notificationCenter: NotificationCenter,
 ) : ActivityAwareService,
     INotificationClickListener {
-    override fun initOneSignal(application: SlotcomApplication) {
+    override fun onApplicationCreate(application: SlotcomApplication) {
         val oneSignalAppId = "YOUR_ONESIGNAL_APP_ID"
 
         OneSignalSdk.initWithContext(application.applicationContext, oneSignalAppId)
@@ -30,7 +30,7 @@ class NotificationService(
 
         // Portal Messaging
         notificationCenter.subscribeWithAck(
-            messageType = PortalMessage.M_SEND_ONE_SIGNAL_TAG,
+            topic = PortalMessage.M_SEND_ONE_SIGNAL_TAG,
         ) { messageData ->
             val tagKey = messageData.tagKey ?: return@subscribeWithAck
             // A tag is added only when both key and value are Strings. Otherwise the message is
@@ -54,7 +54,7 @@ class NotificationService(
 
     fun hasNotificationPermission(): Boolean = OneSignalSdk.getNotifications().permission
 
-    private fun onUserSet(eventName: String, data: Map<String, Any>) {
+    private fun onUserSet(eventName: String, data: Map<String, Any?>) {
         // A missing or non-Boolean "set" leaves the OneSignal user unchanged. true logs in with
         // currentUserId, and false logs out.
         when (data.set ?: return) {

@@ -32,15 +32,15 @@ class RewardedVideoAdsService(
     private val sdkInitialized = AtomicBoolean(false)
     private val adShowPending = AtomicBoolean(false)
 
-    override fun onAppCreate(application: SlotcomApplication) {
+    override fun onApplicationCreate(application: SlotcomApplication) {
         notifications.subscribeWithAck(PortalMessage.M_SHOW_VIDEO_AD) {
-            Logger.d(TAG, "showVideoAd")
+            Logger.debug(TAG, "showVideoAd")
             showVideoAd()
         }
         notifications.subscribeWithResponse(PortalMessage.M_VIDEO_AD_AVAILABLE) { _, ack ->
             ack(mapOf("available" to isAdAvailable()))
         }
-        notifications.on(UserEvent.USER_SET) { _, userInfo ->
+        notifications.subscribe(UserEvent.USER_SET) { _, userInfo ->
             val userId = userInfo["currentUserId"] as? String
             // A USER_SET without a string currentUserId is ignored, so neither the dynamic id nor
             // init is touched.
@@ -49,7 +49,7 @@ class RewardedVideoAdsService(
                 initSdk()
             }
         }
-        notifications.on(EventType.CAN_REQUEST_ADS) { _, _ ->
+        notifications.subscribe(EventType.CAN_REQUEST_ADS) { _, _ ->
             initSdk()
         }
     }
@@ -57,11 +57,11 @@ class RewardedVideoAdsService(
     private fun initSdk() {
         // Runs only once ads may be requested and a user id is known. Both USER_SET and
         // CAN_REQUEST_ADS call this, so whichever of the two arrives last starts the SDK.
-        if (!permissions.canRequestAds || currentUser.userId == null || sdkInitialized.get()) return
+        if (!permissions.canRequestAds() || currentUser.userId == null || sdkInitialized.get()) return
         IronSource.setConsent(true)
         IronSource.setMetaData("do_not_sell", "false")
         IronSource.setMetaData("is_child_directed", "false")
-        Logger.d(TAG, "IronSource.initializeSdk")
+        Logger.debug(TAG, "IronSource.initializeSdk")
         IronSource.setUserId(currentUser.userId)
         // The rewarded-video listener is attached before init so this object receives the
         // availability callbacks.
@@ -83,7 +83,7 @@ class RewardedVideoAdsService(
     }
 
     private fun showVideoAd() {
-        Logger.d(TAG, "ShowVideoAd")
+        Logger.debug(TAG, "ShowVideoAd")
         // The pending flag is cleared first and set again only when the ad still cannot be shown.
         // This way a show started from onAdAvailable does not leave a stale request behind.
         adShowPending.set(false)
@@ -93,16 +93,16 @@ class RewardedVideoAdsService(
             markShowRequested()
             showToast(R.string.sc_error_connection_low)
             if (!sdkInitialized.get()) {
-                Logger.d(TAG, "IronSource SDK not initialized")
+                Logger.debug(TAG, "IronSource SDK not initialized")
             } else {
-                Logger.d(TAG, "IronSource not ready yet")
+                Logger.debug(TAG, "IronSource not ready yet")
             }
         }
     }
 
     // Rewarded video callbacks
     override fun onAdAvailable(adInfo: AdInfo?) {
-        Logger.d(TAG, "onAdAvailable")
+        Logger.debug(TAG, "onAdAvailable")
         // A show request made while no ad was ready is served here instead of just reporting
         // availability to the portal.
         if (adShowPending.get()) {
@@ -113,18 +113,18 @@ class RewardedVideoAdsService(
     }
 
     override fun onAdUnavailable() {
-        Logger.d(TAG, "onAdUnavailable")
+        Logger.debug(TAG, "onAdUnavailable")
         // The portal is told right away that no ad is available.
         notifyAdAvailable()
     }
 
     override fun onAdOpened(adInfo: AdInfo?) {
-        Logger.d(TAG, "onAdOpened")
+        Logger.debug(TAG, "onAdOpened")
         portal.send(PortalMessage.M_VIDEO_AD_OPENED)
     }
 
     override fun onAdShowFailed(error: IronSourceError?, adInfo: AdInfo?) {
-        Logger.e(TAG) { "onAdShowFailed : $error - $adInfo" }
+        Logger.error(TAG) { "onAdShowFailed : $error - $adInfo" }
         // The toast appears only while a show request is pending. compareAndSet also clears the
         // flag, so one request produces at most one toast.
         if (adShowPending.compareAndSet(true, false)) {
@@ -133,21 +133,21 @@ class RewardedVideoAdsService(
     }
 
     override fun onAdRewarded(placement: Placement?, adInfo: AdInfo?) {
-        Logger.d(TAG, "onAdRewarded")
+        Logger.debug(TAG, "onAdRewarded")
         portal.send(PortalMessage.M_VIDEO_AD_REWARDED)
     }
 
     override fun onAdClicked(placement: Placement?, adInfo: AdInfo?) {
-        Logger.d(TAG, "onAdClicked")
+        Logger.debug(TAG, "onAdClicked")
     }
 
     override fun onAdClosed(adInfo: AdInfo?) {
-        Logger.d(TAG, "onAdClosed")
+        Logger.debug(TAG, "onAdClosed")
     }
 
     // InitializationListener callback
     override fun onInitializationComplete() {
-        Logger.d(TAG, "IronSource.init")
+        Logger.debug(TAG, "IronSource.init")
         // The flag is set here, not in initSdk, so showVideoAd treats the SDK as unusable until
         // the SDK confirms initialization.
         sdkInitialized.set(true)

@@ -4,8 +4,8 @@ import android.content.Intent
 import app.di.ServiceLocator
 import app.portal.PortalMessage
 import app.portal.WebBridge
-import e5.ActivityAwareService
-import e5.Logger
+import app.core.ActivityAwareService
+import app.core.Logger
 import io.torbemex.slotcom.FullscreenActivity
 
 class DeepLinkService : ActivityAwareService {
@@ -28,7 +28,7 @@ class DeepLinkService : ActivityAwareService {
         private set
 
     private val eventBus: WebBridge
-        get() = ServiceLocator.cardStore
+        get() = ServiceLocator.getCardStore
 
     /**
      * Sends the current values once and then clears them, so a link reaches the web side only one
@@ -81,7 +81,7 @@ class DeepLinkService : ActivityAwareService {
     /**
      * This only stores the values. Nothing is sent until a later dispatch.
      */
-    override fun onActivityCreate(activity: FullscreenActivity) {
+    override fun onActivityCreated(activity: FullscreenActivity) {
         parseDeepLink(activity.intent)
     }
 

@@ -10,9 +10,9 @@ import com.facebook.FacebookException
 import com.facebook.appevents.AppEventsLogger
 import com.facebook.login.LoginManager
 import com.facebook.login.LoginResult
-import e5.ActivityAwareService
-import e5.Logger
-import e5.NotificationCenter
+import app.core.ActivityAwareService
+import app.core.Logger
+import app.core.NotificationCenter
 import io.torbemex.slotcom.SlotcomApplication
 
 class FacebookService(private val notificationCenter: NotificationCenter) : ActivityAwareService {
@@ -47,7 +47,7 @@ class FacebookService(private val notificationCenter: NotificationCenter) : Acti
             }
         )
 
-        notificationCenter.addObserver(EventType.LOGOUT) { _, _ -> logOut()
+        notificationCenter.subscribe(EventType.LOGOUT) { _, _ -> logOut()
         }
 
         notificationCenter.subscribeWithResponse(

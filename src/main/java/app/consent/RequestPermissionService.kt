@@ -42,19 +42,19 @@ class RequestPermissionService(
         return !AdvertisingIdClient.getAdvertisingIdInfo(context).isLimitAdTrackingEnabled
     }
 
-    override fun onActivityReady(activity: FullscreenActivity) {
+    override fun onActivityCreated(activity: FullscreenActivity) {
         consentInformation = UserMessagingPlatform.getConsentInformation(context)
         if (canRequestAds()) {
             notificationCenter.post(EventType.CAN_REQUEST_ADS)
         }
 
-        subscribeWithAck(notificationCenter, PortalMessage.M_TOS_ACCEPTED) { postTosAccepted() }
+        notificationCenter.subscribeWithAck(PortalMessage.M_TOS_ACCEPTED) { postTosAccepted() }
 
-        notificationCenter.observe(UserEvent.USER_SET) { _, _ ->
+        notificationCenter.subscribe(UserEvent.USER_SET) { _, _ ->
             postTosAccepted()
         }
 
-        subscribeWithResponse(notificationCenter, PortalMessage.M_REQUEST_PERMISSIONS) { params, response ->
+        notificationCenter.subscribeWithResponse(PortalMessage.M_REQUEST_PERMISSIONS) { params, response ->
             CoroutineScope(Dispatchers.IO).launch {
                 // A missing or non-Boolean value counts as false, so that request is skipped.
                 val notifications = params["notifications"] as? Boolean ?: false
@@ -108,7 +108,7 @@ class RequestPermissionService(
             {
                 UserMessagingPlatform.loadAndShowConsentFormIfRequired(activity) {
                     if (it != null) {
-                        Logger.i("ScRequestPermissionServ") {
+                        Logger.info("ScRequestPermissionServ") {
                             "${it.errorCode}: ${it.message}"
                         }
                     }
@@ -121,7 +121,7 @@ class RequestPermissionService(
                 }
             },
             { formError ->
-                Logger.i("ScRequestPermissionServ") {
+                Logger.info("ScRequestPermissionServ") {
                     "${formError.errorCode}: ${formError.message}"
                 }
                 // After a failed update, the result is whatever consent state is already stored.

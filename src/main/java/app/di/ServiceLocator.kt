@@ -1,13 +1,13 @@
 package app.di
 
-import M5.M_2
-import N5.a_2
-import Y4.AppReviewService
-import Y4.NotificationService
-import Y4.RewardedVideoAdsService
-import Z4.AppsFlyerTracker
-import Z4.CompositePurchaseTracker
-import Z4.FirebaseAnalyticsManager
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import app.ads.AppReviewService
+import app.ads.NotificationService
+import app.ads.RewardedVideoAdsService
+import analytics.AppsFlyerTracker
+import analytics.CompositePurchaseTracker
+import analytics.FirebaseAnalyticsManager
 import app.consent.DeepLinkService
 import app.consent.FacebookService
 import app.consent.RequestPermissionService
@@ -16,8 +16,8 @@ import app.portal.PortalUrlResolver
 import app.portal.WebBridge
 import purchase.billing.NetPaymentApi
 import app.user.CurrentUserService
-import e5.ActivityAwareService
-import e5.NotificationCenter
+import app.core.ActivityAwareService
+import app.core.NotificationCenter
 import io.torbemex.slotcom.FullscreenActivity
 import io.torbemex.slotcom.SlotcomApplication
 import io.torbemex.slotcom.features.portal.WebViewService
@@ -39,11 +39,11 @@ object ServiceLocator {
     /**
      * Built on first access, which is the first read of getStorage.
      */
-    private val getApiClient: M_2 by lazy {
-        M_2.b_2()
-            .b("https://api.game-portal.example/payments/")
-            .a(a_2.f())
-            .d()
+    private val getApiClient: Retrofit by lazy {
+        Retrofit.Builder()
+            .baseUrl("https://api.game-portal.example/payments/")
+            .addConverterFactory(GsonConverterFactory.create())
+            .build()
     }
 
     /**
@@ -67,7 +67,7 @@ object ServiceLocator {
      * UninitializedPropertyAccessException.
      */
     lateinit var contextProvider: () -> Context?
-    val getStorage: NetPaymentApi by lazy { getApiClient.b(NetPaymentApi::class.java) }
+    val getStorage: NetPaymentApi by lazy { getApiClient.create(NetPaymentApi::class.java) }
     lateinit var activityProvider: () -> Activity?
 
     val getServerSync: RequestPermissionService by lazy {

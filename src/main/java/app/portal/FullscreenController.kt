@@ -30,15 +30,18 @@ class FullscreenController(private val activity: FullscreenActivity) {
      * Observable fires on every assignment, even the same value, and only posts. The UI change
      * lands on a later main-loop turn, so setters may be called off the main thread.
      */
+    @set:JvmName("assignFullScreen")
     private var isFullScreen by Delegates.observable(true) { _, _, newValue ->
         mainHandler.post(FullscreenRunnable(newValue))
     }
 
+    @set:JvmName("assignLoading")
     private var isLoading by Delegates.observable(false) { _, _, newValue ->
-        mainHandler.post(PopupVisibilityRunnable(newValue))
-    }
-    private var isReconnecting by Delegates.observable(false) { _, _, newValue ->
         mainHandler.post(LoadingRunnable(newValue))
+    }
+    @set:JvmName("assignReconnecting")
+    private var isReconnecting by Delegates.observable(false) { _, _, newValue ->
+        mainHandler.post(PopupVisibilityRunnable(newValue))
     }
 
     private inner class FullscreenRunnable(val enabled: Boolean): Runnable {
@@ -137,8 +140,8 @@ class FullscreenController(private val activity: FullscreenActivity) {
     }
 
     private fun enterFullscreen() {
-        val actionBar = activity.y()
-        actionBar?.k()
+        val actionBar = activity.supportActionBar
+        actionBar?.hide()
         layoutPortal.visibility = View.GONE
         // From API 30, content is drawn under the system bars, and bars are hidden through
         // WindowInsetsController. Older versions fall back to systemUiVisibility flags.
@@ -187,12 +190,12 @@ class FullscreenController(private val activity: FullscreenActivity) {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
             activity.window?.setDecorFitsSystemWindows(true)
         }
-        val actionBar = activity.y()
-        // layoutPortal is shown only when y() returns non-null.
+        val actionBar = activity.supportActionBar
+        // layoutPortal is shown only when supportActionBar is non-null.
         if (actionBar != null) {
             layoutPortal.visibility = View.VISIBLE
-            actionBar.v()
-            actionBar.s(true)
+            actionBar.show()
+            actionBar.setShowHideAnimationEnabled(true)
         }
     }
 

@@ -2,7 +2,7 @@ package app.portal
 
 import android.webkit.JavascriptInterface
 import app.core.NotificationCenter
-import com.onesignal.common.d_2
+import com.onesignal.common.JSONUtils
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -12,7 +12,7 @@ class JsMessageBridge(private val notificationCenter: NotificationCenter) {
 	@Throws(JSONException::class)
 	fun message(key: String, requestId: String, dataRaw: String) {
 		val data = mapOf(
-			"params" to d_2.toMap(JSONObject(dataRaw)),
+			"params" to JSONUtils.toMap(JSONObject(dataRaw)),
 			"requestId" to requestId
 		)
 		notificationCenter.post(PortalMessage.fromKey(key), data)

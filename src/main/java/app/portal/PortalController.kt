@@ -23,7 +23,7 @@ class PortalController(
     private val refreshTokenKey = stringPreferencesKey("refresh_token")
     private val sessionTokenKey = stringPreferencesKey("session_token")
 
-    override fun registerHandlers(application: SlotcomApplication) {
+    override fun onApplicationCreate(application: SlotcomApplication) {
         // Reads the store once before the handlers are registered
         runBlocking { context.dataStore.data.first() }
 

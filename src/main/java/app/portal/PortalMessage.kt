@@ -59,5 +59,12 @@ enum class PortalMessage(private val messageName: String) : MessageKey {
         fun addTopicPrefix(key: String): String {
             return "PortalMessage.$key"
         }
+
+        // "echo" gives M_ECHO. An unknown key throws IllegalArgumentException.
+        fun fromKey(key: String): PortalMessage {
+            val topic = addTopicPrefix(key)
+            return entries.firstOrNull { it.topic() == topic }
+                ?: throw IllegalArgumentException("Unknown portal message: $key")
+        }
     }
 }

@@ -12,7 +12,7 @@ fun NotificationCenter.subscribeWithAck(
 ) {
     subscribeObserved(topic) { _, params, requestId ->
         ackHandler(params)
-        ServiceLocator.getCardStore().b(topic, null, requestId)
+        ServiceLocator.getCardStore.sendWithRequestId(topic, null, requestId)
     }
 }
 
@@ -21,7 +21,7 @@ fun NotificationCenter.subscribeObserved(
     observer: (PortalMessage, Map<String, Any?>, String) -> Unit
 ) {
     // A missing or non-map "params" entry throws here. A missing requestId becomes "".
-    a(topic) { _, data ->
+    subscribe(topic) { _, data ->
         @Suppress("UNCHECKED_CAST")
         val params = data["params"] as Map<String, Any?>
         val requestId = data["requestId"] as? String ?: ""
@@ -34,11 +34,11 @@ fun NotificationCenter.subscribeObserved(
  */
 fun NotificationCenter.subscribeWithResponse(
     topic: PortalMessage,
-    responseHandler: (Map<String, Any?>, (Map<String, Any?>) -> Unit) -> Unit
+    responseHandler: (Map<String, Any?>, (Map<String, Any?>?) -> Unit) -> Unit
 ) {
     subscribeObserved(topic) { _, params, requestId ->
         responseHandler(params) { response ->
-            ServiceLocator.getCardStore().b(topic, response, requestId)
+            ServiceLocator.getCardStore.sendWithRequestId(topic, response, requestId)
         }
     }
 }

@@ -35,7 +35,7 @@ class PortalUrlResolver(
      * builds it only if resolution succeeded.
      */
     fun fetchPortalUrl(): Task<String> {
-        return firebaseService.getConfigActivationStatus()
+        return firebaseService.configActivationStatus
             .continueWithTask { resolveBaseUrlTask() }
             .onSuccessTask { workingPortalUrl -> buildPortalUrlTask(workingPortalUrl!!) }
     }
@@ -64,7 +64,7 @@ class PortalUrlResolver(
             } catch (primaryError: Exception) {
                 try {
                     pingEndpoint("https://fallback.example/app-ads.txt")
-                    Logger.warning(
+                    Logger.warn(
                         "ScResolvePortalUrlService",
                         "Using Alternative endpoint"
                     )
@@ -90,7 +90,7 @@ class PortalUrlResolver(
         val portalUrl = buildLandingUrl(workingPortalUrl)
 
         // The query may carry tokens, so only the part before it is logged
-        Logger.warning(
+        Logger.warn(
             "ScResolvePortalUrlService",
             "Portal Url: ${portalUrl.substringBefore('?')}"
         )

@@ -9,15 +9,15 @@ class WebBridge(private val webViewService: WebViewService) {
 
 	private val gson = Gson()
 
-	fun send(topic: PortalMessage, params: Map<String, Any>? = mapOf()) {
+	fun send(topic: PortalMessage, params: Map<String, Any?>? = mapOf()) {
 		evaluateScript(topic.key, params ?: mapOf())
 	}
 
-	fun sendWithRequestId(topic: PortalMessage, params: Map<String, Any>?, requestId: String) {
+	fun sendWithRequestId(topic: PortalMessage, params: Map<String, Any?>?, requestId: String) {
 		evaluateScript(topic.key, params ?: mapOf(), requestId)
 	}
 
-	private fun evaluateScript(name: String, params: Map<String, Any>, requestId: String? = null, callback: ((String?) -> Unit)? = null) {
+	private fun evaluateScript(name: String, params: Map<String, Any?>, requestId: String? = null, callback: ((String?) -> Unit)? = null) {
 		val requestIdJSString = if (requestId != null) "'$requestId'" else "null"
 		val dataJSON = gson.toJson(params)
 
@@ -27,7 +27,7 @@ class WebBridge(private val webViewService: WebViewService) {
 		"&& window['angularNativeServiceRef'].nativeService.receiveMessageFromNative('" + name + "', "
 			+ requestIdJSString + ", '" + dataJSON.replace("'", "\\'") + "');")
 
-		webViewService.evaluateJavascript(script) { result -> callback?.invoke(result) }
+		webViewService.evaluateScript(script) { result -> callback?.invoke(result) }
 	}
 
 	fun injectNativeInfo() {
@@ -39,6 +39,6 @@ class WebBridge(private val webViewService: WebViewService) {
 		nativeInfo.put("hardwareModel", DeviceInfo.hardwareModel())
 		nativeInfo.put("operatingSystem", DeviceInfo.operatingSystem())
 
-		webViewService.evaluateJavascript("slotcomnative.nativeInfo = ${nativeInfo}", null)
+		webViewService.evaluateScript("slotcomnative.nativeInfo = ${nativeInfo}", null)
 	}
 }

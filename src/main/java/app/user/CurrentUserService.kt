@@ -4,9 +4,9 @@ import app.di.JsonHolder
 import app.portal.EventType
 import app.portal.PortalMessage
 import app.portal.subscribeWithAck
-import e5.ActivityAwareService
-import e5.Logger
-import e5.NotificationCenter
+import app.core.ActivityAwareService
+import app.core.Logger
+import app.core.NotificationCenter
 import io.torbemex.slotcom.SlotcomApplication
 import io.torbemex.slotcom.features.user.ScUserData
 
@@ -17,14 +17,13 @@ class CurrentUserService(private val notificationCenter: NotificationCenter) : A
     var userData: ScUserData? = null
         private set
 
-    val isLoggedIn: Boolean
-        get() = loggedIn
+    fun isLoggedIn(): Boolean = loggedIn
 
     private var loggedIn = false
 
     private var status = "unknown"
 
-    override fun onCreate(application: SlotcomApplication) {
+    override fun onApplicationCreate(application: SlotcomApplication) {
         notificationCenter.subscribeWithAck(PortalMessage.M_CURRENT_USER) { params ->
             val userId = params["userId"] as? String ?: return@subscribeWithAck
             val userDataJson = params["userData"] as? String

@@ -4,7 +4,7 @@ import io.torbemex.slotcom.features.purchase.model.NetPaymentResponse
 
 import retrofit2.Call
 import retrofit2.http.GET
-import database.query.Query
+import retrofit2.http.Query
 
 /**
  * Each call returns a Call, and nothing is sent until it is executed or enqueued.

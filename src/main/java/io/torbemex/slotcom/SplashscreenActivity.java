@@ -35,7 +35,7 @@ public class SplashscreenActivity extends AppCompatActivity {
         public void run() {
             androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.w();
+                actionBar.hide();
             }
         }
     };
@@ -79,7 +79,7 @@ public class SplashscreenActivity extends AppCompatActivity {
     private void hideChrome() {
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.l();
+            actionBar.hide();
         }
 
         // Schedule a runnable to remove the status and navigation bar after a delay

@@ -33,24 +33,24 @@ import analytics.FirebaseAnalyticsManager
 
 import app.consent.DeepLinkService
 
-import di.AppConfig
+import app.di.AppConfig
 import app.di.ServiceLocator
 
 import app.portal.EventType
 import app.portal.JsMessageBridge
 import app.portal.PortalMessage
 import app.portal.PortalUrlResolver
-import portal.subscribeWithResponse
+import app.portal.subscribeWithResponse
 
 import com.google.android.gms.tasks.SuccessContinuation
 import com.google.android.gms.tasks.TaskExecutors
 import com.google.android.gms.tasks.Tasks
 
-import common.ActivityAwareService
-import common.Logger
-import common.NotificationCenter
-import common.isConnected
-import common.timeSince
+import app.core.ActivityAwareService
+import app.core.Logger
+import app.core.NotificationCenter
+import app.core.isConnected
+import app.core.timeSince
 
 import io.torbemex.slotcom.FullscreenActivity
 import io.torbemex.slotcom.R
@@ -71,12 +71,12 @@ class WebViewService constructor(
 ) : ActivityAwareService, DefaultLifecycleObserver {
     companion object Holder
     private val externalUrlsLazy: Lazy<List<String>> =
-        lazy { firebaseService.remoteConfig.getString("external_urls").split(',') }
+        lazy { firebaseService.firebaseRemoteConfig.getString("external_urls").split(',') }
     private lateinit var webView: WebView
     private lateinit var connectivityManager: ConnectivityManager
     private var pausedAt: Date? = null
 
-    private val bridge get() = ServiceLocator.cardStore
+    private val bridge get() = ServiceLocator.getCardStore
     private val externalUrls: List<String> get() = externalUrlsLazy.value
 
     private fun setUpWebView() {
@@ -89,7 +89,7 @@ class WebViewService constructor(
     }
 
     private fun setUpWebClients() {
-        if (firebaseService.remoteConfig.getBoolean("webview_cache_enabled")) {
+        if (firebaseService.firebaseRemoteConfig.getBoolean("webview_cache_enabled")) {
             val extensionConfig = CacheExtensionConfig()
             val builder = WebViewCacheInterceptor.Builder(activity)
             builder.setDebug(false)
@@ -214,7 +214,7 @@ class WebViewService constructor(
         }
 
         override fun onReceivedSslError(webView: WebView, handler: SslErrorHandler, error: SslError) {
-            Logger.log("onReceivedSslError", "onReceivedSslError")
+            Logger.debug("onReceivedSslError", "onReceivedSslError")
             return
         }
 
@@ -239,22 +239,22 @@ class WebViewService constructor(
         private fun handleFileChooserResult(result: ActivityResult) {
             val callback = fileCallback ?: return
             when {
-                result.b() == Activity.RESULT_OK ->
-                    callback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(result.b(), result.a()))
-                result.b() == Activity.RESULT_CANCELED ->
+                result.resultCode == Activity.RESULT_OK ->
+                    callback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(result.resultCode, result.data))
+                result.resultCode == Activity.RESULT_CANCELED ->
                     callback.onReceiveValue(null)
             }
             fileCallback = null
         }
 
         override fun onCloseWindow(window: WebView) {
-            Logger.log("onCloseWindow", "called")
+            Logger.debug("onCloseWindow", "called")
             fullscreenController.removePopup()
         }
 
         override fun onConsoleMessage(cm: ConsoleMessage): Boolean {
             super.onConsoleMessage(cm)
-            Logger.logLazy("ScWebViewService") {
+            Logger.debug("ScWebViewService") {
                 "${cm.message()} -- From line ${cm.lineNumber()} of ${cm.sourceId()}"
             }
             return true
@@ -332,9 +332,9 @@ class WebViewService constructor(
         notificationCenter.subscribe(EventType.GO_HOME) { _, _ ->
             loadPortal()
         }
-        activity.lifecycle.a(this)
+        activity.lifecycle.addObserver(this)
         activity.onBackPressedDispatcher.addCallback(activity, object : OnBackPressedCallback(true) {
-            override fun b() {
+            override fun handleOnBackPressed() {
                 handleBackPress()
             }
         })
@@ -343,11 +343,11 @@ class WebViewService constructor(
         }
     }
 
-    override fun e(owner: LifecycleOwner) {
+    override fun onPause(owner: LifecycleOwner) {
         pausedAt = java.util.Date()
     }
 
-    override fun i(owner: LifecycleOwner) {
+    override fun onResume(owner: LifecycleOwner) {
         // reload portal after app backgrounded for a long period
         if (timeSince(pausedAt) > 2) {
             loadPortal()

@@ -7,7 +7,7 @@ import analytics.CompositePurchaseTracker
 import analytics.FirebaseAnalyticsManager
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
-import billing.PurchaseInProgressException
+import purchase.billing.PurchaseInProgressException
 import purchase.billing.PurchaseVerifier
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
@@ -23,10 +23,10 @@ import com.android.billingclient.api.QueryPurchasesParams
 import com.android.billingclient.api.consumePurchase
 import com.android.billingclient.api.queryProductDetails
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import core.ActivityAwareService
-import core.Logger
-import core.NotificationCenter
-import core.PurchaseTokenStorage
+import app.core.ActivityAwareService
+import app.core.Logger
+import app.core.NotificationCenter
+import app.core.PortalCache
 import io.torbemex.slotcom.FullscreenActivity
 import io.torbemex.slotcom.SlotcomApplication
 import io.torbemex.slotcom.features.purchase.model.PurchaseData
@@ -38,8 +38,8 @@ import kotlinx.coroutines.launch
 import app.portal.EventType
 import app.portal.PortalMessage
 import app.portal.WebBridge
-import portal.subscribeWithAck
-import portal.subscribeWithResponse
+import app.portal.subscribeWithAck
+import app.portal.subscribeWithResponse
 import app.user.CurrentUserService
 import app.user.UserEvent
 
@@ -77,7 +77,7 @@ class PurchaseService(
      */
     private var purchaseInProcess = false
 
-    override fun connectBillingClient(activity: FullscreenActivity) {
+    override fun onActivityCreated(activity: FullscreenActivity) {
         billingClient =
             BillingClient.newBuilder(activity)
                 .setListener(this)
@@ -201,14 +201,14 @@ class PurchaseService(
         startPurchaseProcess()
         // Pending purchases are left alone; acknowledged ones produce no status
         val purchaseStatus = when (purchase.purchaseState) {
-            Purchase.PurchaseState.PURCHASED -> if (!purchase.j()) PurchaseStatus.AUTHORISED else null
+            Purchase.PurchaseState.PURCHASED -> if (!purchase.isAcknowledged) PurchaseStatus.AUTHORISED else null
             Purchase.PurchaseState.PENDING -> return
             else -> PurchaseStatus.ERROR
         }
         if (purchaseStatus != null) {
             sendPurchaseStatus(purchase, purchaseStatus, purchase.purchaseToken)
             val bundle = Bundle()
-            bundle.putString("product", purchase.e())
+            bundle.putString("product", purchase.products[0])
             firebaseService.logEventWithBundle("ps_purchase_status_$purchaseStatus", bundle)
         }
 
@@ -248,7 +248,7 @@ class PurchaseService(
             ) { "Consume response ko. responseCode: '${responseCode}' DebugMessage: '${result.debugMessage}'" }
             if (pendingPurchase != null) {
                 firebaseService.logEventWithBundle("ps_purchase_error", Bundle().apply {
-                    putString("product", pendingPurchase!!.e())
+                    putString("product", pendingPurchase!!.products[0])
                 })
             }
             if (responseCode == BillingClient.BillingResponseCode.SERVICE_DISCONNECTED || responseCode == BillingClient.BillingResponseCode.ERROR || responseCode == BillingClient.BillingResponseCode.NETWORK_ERROR || responseCode == BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE || responseCode == BillingClient.BillingResponseCode.BILLING_UNAVAILABLE) {
@@ -318,7 +318,7 @@ class PurchaseService(
         val userData = currentUserService.userData
         var isFirstBuy = false
         if (userData != null) {
-            isFirstBuy = (userData.buysCounter == 0)
+            isFirstBuy = (userData.getBuysCounter() == 0)
             userData.addBuy()
         }
         return isFirstBuy
@@ -340,16 +340,16 @@ class PurchaseService(
             // Stored so a later M_PURCHASE_CONSUME knows which purchase to consume.
             pendingPurchase = purchase
         }
-        var tokenId = purchase?.accountIdentifiers?.b()
+        var tokenId = purchase?.accountIdentifiers?.obfuscatedProfileId
 
         // Falls back to the token saved in launchPurchaseFlow. onPurchaseFinished clears it, so
         // after that only the purchase's own value is available.
         if (tokenId.isNullOrBlank()) {
-            tokenId = PurchaseTokenStorage.getToken(this, PREF_PURCHASING_TOKEN)
+            tokenId = PortalCache.read(this, PREF_PURCHASING_TOKEN)
         }
         // Cancel and error reports reach the portal even without a purchase. purchaseStatus must
         // be non-null whenever the purchase is not the current user's.
-        if (isPurchaseForCurrentUser(purchase) || purchaseStatus!!.isNotAuthorised()) {
+        if (isPurchaseForCurrentUser(purchase) || purchaseStatus!!.isNotAuthorised) {
 
             Logger.debug(TAG, "sending IAPValidateMobilePayment")
             try {
@@ -395,7 +395,7 @@ class PurchaseService(
             TAG,
             "purchaseProcessFinished"
         )
-        PurchaseTokenStorage.clearToken(this, PREF_PURCHASING_TOKEN)
+        PortalCache.clear(this, PREF_PURCHASING_TOKEN)
         purchaseInProcess = false
         getLoadingController().setLoading(false)
         queryPendingPurchases()
@@ -448,14 +448,14 @@ class PurchaseService(
                 val productList = PurchaseVerifier.buildProductList(productDetailsList)
                 val billingFlowParams = BillingFlowParams.newBuilder()
                     .setProductDetailsParamsList(productList)
-                    .b(currentUserService.userId!!)
-                    .c(tokenId)
+                    .setObfuscatedAccountId(currentUserService.userId!!)
+                    .setObfuscatedProfileId(tokenId)
                     .build()
                 try {
                     // Saved before launching so sendPurchaseStatus can recover the token when the
                     // purchase result carries none. onPurchaseFinished clears it, including on the
                     // failure path below.
-                    PurchaseTokenStorage.saveToken(this, PREF_PURCHASING_TOKEN, tokenId)
+                    PortalCache.write(this, PREF_PURCHASING_TOKEN, tokenId)
                     billingClient.launchBillingFlow(activity, billingFlowParams)
                 } catch (e: Exception) {
                     Logger.error(
@@ -471,7 +471,7 @@ class PurchaseService(
         }
     }
 
-    override fun registerListeners(application: SlotcomApplication) {
+    override fun onApplicationCreate(application: SlotcomApplication) {
         notificationCenter.subscribeWithAck(PortalMessage.M_PURCHASE_START) { params ->
             val productId = params["productId"] as? String ?: return@subscribeWithAck
             val tokenId = params["tokenId"] as? String ?: return@subscribeWithAck
@@ -490,7 +490,7 @@ class PurchaseService(
                 // A missing or non-list productsIds ends the coroutine before respond runs.
                 val productIds = params["productsIds"] as? List<String> ?: return@launch
                 val productList = queryProductDetails(productIds).map { productDetails ->
-                    productDetails.toProductInfo()
+                    toProductInfo(productDetails)
                 }
                 respond(mapOf("products" to productList))
             }
@@ -562,7 +562,7 @@ class PurchaseService(
         }
     }
 
-    override fun a(owner: LifecycleOwner) {
+    override fun onResume(owner: LifecycleOwner) {
         queryPendingPurchases()
     }
 
@@ -578,11 +578,11 @@ class PurchaseService(
      */
     private fun isPurchaseForCurrentUser(purchase: Purchase?): Boolean {
         return purchase?.accountIdentifiers != null && (purchase.accountIdentifiers!!
-            .a() == currentUserService.userId)
+            .obfuscatedAccountId == currentUserService.userId)
     }
 
 
-    override fun g(owner: LifecycleOwner) {
+    override fun onDestroy(owner: LifecycleOwner) {
         endBillingConnection()
     }
 

@@ -2,7 +2,7 @@
 
 package io.torbemex.slotcom.features.purchase.model
 
-import billing.toAmountOrNull
+import purchase.billing.toAmountOrNull
 import com.android.billingclient.api.ProductDetails
 
 /**

@@ -1,6 +1,6 @@
 package io.torbemex.slotcom.features.purchase.model
 
-import billing.toAmount
+import purchase.billing.toAmount
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.ProductDetails
 import io.torbemex.slotcom.features.user.ScUserData
