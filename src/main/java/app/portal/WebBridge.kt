@@ -1,13 +1,14 @@
 package app.portal
 
 import app.di.DeviceInfo
-import com.google.gson.Gson
+import com.google.gson.GsonBuilder
 import io.torbemex.slotcom.features.portal.WebViewService
 import org.json.JSONObject
 
 class WebBridge(private val webViewService: WebViewService) {
 
-	private val gson = Gson()
+	// Nulls are written, so a value the app lacks reaches the page as null
+	private val gson = GsonBuilder().serializeNulls().create()
 
 	fun send(topic: PortalMessage, params: Map<String, Any?>? = mapOf()) {
 		evaluateScript(topic.key, params ?: mapOf())

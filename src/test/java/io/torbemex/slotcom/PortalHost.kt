@@ -1,0 +1,77 @@
+package io.torbemex.slotcom
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.webkit.WebView
+import app.portal.JsMessageBridge
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+
+/**
+ * Plays the host's part and the page's around the app: starts it as Android does, hands messages to
+ * the web view's bridge as the page's JavaScript does, and collects every script the app sends back.
+ */
+class PortalHost {
+    lateinit var splash: ActivityController<SplashscreenActivity>
+    lateinit var main: ActivityController<FullscreenActivity>
+    val scripts = mutableListOf<String>()
+    private var lastScript: String? = null
+
+    val webView: WebView
+        get() = main.get().findViewById(R.id.webView)
+
+    /** Launches the splash (with a deep link, if given), lets its 2 s hand-off run and creates the main screen. */
+    fun start(link: String? = null): Intent {
+        val launch = if (link == null) Intent(Intent.ACTION_MAIN) else Intent(Intent.ACTION_VIEW, Uri.parse(link))
+        splash = Robolectric.buildActivity(SplashscreenActivity::class.java, launch).setup()
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        val handOff = shadowOf(splash.get()).nextStartedActivity
+        main = Robolectric.buildActivity(FullscreenActivity::class.java, handOff).setup()
+        settle()
+        return handOff
+    }
+
+    /** The page's JavaScript calling `slotcomnative.message(key, requestId, data)`; returns the scripts sent back. */
+    fun send(key: String, requestId: String, data: String = "{}"): List<String> {
+        (shadowOf(webView).getJavascriptInterface("slotcomnative") as JsMessageBridge).message(key, requestId, data)
+        return settle()
+    }
+
+    /** Runs the main thread until the app has been quiet for a while, collecting the scripts it evaluates. */
+    fun settle(quietMillis: Long = 300): List<String> {
+        val start = scripts.size
+        val looper = shadowOf(Looper.getMainLooper())
+        var quietSince = System.currentTimeMillis()
+        while (System.currentTimeMillis() - quietSince < quietMillis) {
+            if (looper.isIdle) {
+                Thread.sleep(10)
+                continue
+            }
+            looper.runOneTask()
+            val script = shadowOf(webView).lastEvaluatedJavascript
+            if (script != null && script !== lastScript) {
+                lastScript = script
+                scripts.add(script)
+            }
+            quietSince = System.currentTimeMillis()
+        }
+        return scripts.subList(start, scripts.size).toList()
+    }
+
+    /** The answers sent to the page under a message key. */
+    fun answers(key: String) = scripts.filter { it.contains("receiveMessageFromNative('$key', ") }
+
+    fun screen(): String {
+        val activity = main.get()
+        return when {
+            activity.findViewById<View>(R.id.layoutReconnecting).visibility == View.VISIBLE -> "reconnecting"
+            activity.findViewById<View>(R.id.layoutLoading).visibility == View.VISIBLE -> "loading"
+            else -> "portal"
+        }
+    }
+}
