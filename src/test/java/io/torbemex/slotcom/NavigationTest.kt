@@ -1,0 +1,85 @@
+package io.torbemex.slotcom
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Message
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class NavigationTest {
+    private fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    @Test
+    fun deepLinksBackButtonAndLinks() {
+        val host = PortalHost()
+        host.start()
+        val activity = host.main.get()
+        val webView = host.webView
+
+        // Job 6: a new intent sends its deep link once, then the values are cleared
+        host.main.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.primary.example/?redeem=R1&resetPasswordToken=P1&emailConfirmationToken=E1")))
+        val links = host.settle()
+        assertEquals(1, links.size)
+        assertTrue(links[0].endsWith("""('onDeepLink', null, '{"redeemCode":"R1","resetPasswordToken":"P1","emailConfirmationToken":"E1"}');"""))
+        host.main.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.primary.example/")))
+        assertTrue(host.settle().isEmpty())
+
+        // Job 7: Back goes to the portal, or closes a popup
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(host.settle().single().endsWith("('onBackButton', null, '{}');"))
+        val chrome = shadowOf(webView).webChromeClient
+        val transport = WebView(activity).WebViewTransport()
+        chrome.onCreateWindow(webView, false, true, Message.obtain(android.os.Handler(activity.mainLooper), 0, transport))
+        val popup = transport.webView
+        assertEquals(activity.findViewById<android.view.ViewGroup>(R.id.mainLayout), popup.parent)
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(host.settle().isEmpty())
+        assertNull(popup.parent)
+
+        // Job 8: external hosts and other schemes open outside, the portal's own links stay, redeem links go to the portal
+        val client = shadowOf(webView).webViewClient
+        for (url in listOf("https://play.google.com/store/apps/details?id=x", "tel:123")) {
+            assertTrue(client.shouldOverrideUrlLoading(webView, request(url)))
+            val opened = shadowOf(activity).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, opened.action)
+            assertEquals(url, opened.dataString)
+        }
+        assertFalse(client.shouldOverrideUrlLoading(webView, request("https://www.primary.example/lobby")))
+        assertNull(shadowOf(activity).nextStartedActivity)
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://www.primary.example/gift?redeem=R2")))
+        assertTrue(host.settle().single().contains(""""redeemCode":"R2""""))
+
+        // The file chooser opens the picker and answers the page when it closes
+        var chosen: Array<Uri>? = arrayOf()
+        val params = object : android.webkit.WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN
+            override fun getAcceptTypes() = arrayOf("image/*")
+            override fun isCaptureEnabled() = false
+            override fun getTitle() = null
+            override fun getFilenameHint() = null
+            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
+        }
+        assertTrue(chrome.onShowFileChooser(webView, { chosen = it }, params))
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_CANCELED, null)
+        assertNull(chosen)
+    }
+}
