@@ -85,8 +85,11 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
     /** Consuming ends ownership; a token that isn't owned answers ITEM_NOT_OWNED. */
     fun consumeAsync(params: ConsumeParams, listener: ConsumeResponseListener) {
         val purchase = ownedPurchases.firstOrNull { it.purchaseToken == params.purchaseToken }
-        val code = if (purchase != null && ownedPurchases.remove(purchase)) BillingResponseCode.OK
-        else BillingResponseCode.ITEM_NOT_OWNED
+        val code = when {
+            !isReady -> BillingResponseCode.SERVICE_DISCONNECTED
+            purchase != null && ownedPurchases.remove(purchase) -> BillingResponseCode.OK
+            else -> BillingResponseCode.ITEM_NOT_OWNED
+        }
         mainHandler.post { listener.onConsumeResponse(BillingResult(code), params.purchaseToken) }
     }
 
@@ -97,8 +100,8 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
             (0 until array.length()).map { ProductDetails(array.getJSONObject(it)) }
         }
 
-        /** What this device's account owns. */
-        internal val ownedPurchases = CopyOnWriteArrayList<Purchase>()
+        /** What this device's account owns; a test may hand it a purchase left unconsumed. */
+        val ownedPurchases = CopyOnWriteArrayList<Purchase>()
 
         /** Test hook: a paid result for the next billing flow; by default a flow is not paid. */
         @Volatile

@@ -65,6 +65,9 @@ class NavigationTest {
         assertNull(shadowOf(activity).nextStartedActivity)
         assertTrue(client.shouldOverrideUrlLoading(webView, request("https://www.primary.example/gift?redeem=R2")))
         assertTrue(host.settle().single().contains(""""redeemCode":"R2""""))
+        // The Facebook read dialog hands back to the page that opened it
+        client.onPageFinished(webView, "https://m.facebook.com/dialog/read?refsrc=https%3A%2F%2Fwww.primary.example%2Fshare")
+        assertEquals("https://www.primary.example/share", shadowOf(webView).lastLoadedUrl)
 
         // The file chooser opens the picker and answers the page when it closes
         var chosen: Array<Uri>? = arrayOf()
