@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Message
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,15 +16,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class NavigationTest {
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
-
     @Test
     fun deepLinksBackButtonAndLinks() {
         val host = PortalHost()
@@ -56,14 +46,14 @@ class NavigationTest {
         // Job 8: external hosts and other schemes open outside, the portal's own links stay, redeem links go to the portal
         val client = shadowOf(webView).webViewClient
         for (url in listOf("https://play.google.com/store/apps/details?id=x", "tel:123")) {
-            assertTrue(client.shouldOverrideUrlLoading(webView, request(url)))
+            assertTrue(client.shouldOverrideUrlLoading(webView, webRequest(url)))
             val opened = shadowOf(activity).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, opened.action)
             assertEquals(url, opened.dataString)
         }
-        assertFalse(client.shouldOverrideUrlLoading(webView, request("https://www.primary.example/lobby")))
+        assertFalse(client.shouldOverrideUrlLoading(webView, webRequest("https://www.primary.example/lobby")))
         assertNull(shadowOf(activity).nextStartedActivity)
-        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://www.primary.example/gift?redeem=R2")))
+        assertTrue(client.shouldOverrideUrlLoading(webView, webRequest("https://www.primary.example/gift?redeem=R2")))
         assertTrue(host.settle().single().contains(""""redeemCode":"R2""""))
         // The Facebook read dialog hands back to the page that opened it
         client.onPageFinished(webView, "https://m.facebook.com/dialog/read?refsrc=https%3A%2F%2Fwww.primary.example%2Fshare")

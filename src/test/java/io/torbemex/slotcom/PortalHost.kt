@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import app.portal.JsMessageBridge
 import org.robolectric.Robolectric
@@ -11,6 +12,16 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
+
+/** A request from the page, as the web view hands it to the app. */
+fun webRequest(url: String, method: String = "GET") = object : WebResourceRequest {
+    override fun getUrl(): Uri = Uri.parse(url)
+    override fun isForMainFrame() = true
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = method
+    override fun getRequestHeaders() = emptyMap<String, String>()
+}
 
 /**
  * Plays the host's part and the page's around the app: starts it as Android does, hands messages to

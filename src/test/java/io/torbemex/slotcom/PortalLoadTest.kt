@@ -2,8 +2,6 @@ package io.torbemex.slotcom
 
 import android.content.Context
 import android.net.ConnectivityManager
-import android.net.Uri
-import android.webkit.WebResourceRequest
 import app.core.PortalCache
 import app.di.PortalFlags
 import app.di.ServiceLocator
@@ -21,15 +19,6 @@ import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class PortalLoadTest {
-    private fun request(url: String, method: String = "GET") = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = false
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = method
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
-
     @Test
     fun thePortalLoadsReloadsAndShowsItsScreens() {
         val host = PortalHost()
@@ -105,7 +94,7 @@ class PortalLoadTest {
         val base = "http://127.0.0.1:${server.address.port}"
         val client = shadowOf(host.webView).webViewClient
         fun fetch(url: String, method: String = "GET") =
-            client.shouldInterceptRequest(host.webView, request(url, method))?.let { it.mimeType + " " + it.data.reader().readText() }
+            client.shouldInterceptRequest(host.webView, webRequest(url, method))?.let { it.mimeType + " " + it.data.reader().readText() }
 
         assertEquals("application/javascript served /app.js", fetch("$base/app.js"))
         assertNull(fetch("$base/index.html"))

@@ -2,6 +2,7 @@ package io.torbemex.slotcom
 
 import android.view.View
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,6 +18,7 @@ class StartTest {
         assertEquals(View.VISIBLE, host.splash.get().findViewById<View>(R.id.fullscreen_content).visibility)
         assertEquals(FullscreenActivity::class.java.name, handOff.component!!.className)
         assertEquals("CODE", handOff.getStringExtra("redeem"))
+        assertFalse(host.splash.get().supportActionBar!!.isShowing)
         assertTrue(host.splash.get().isFinishing)
         assertEquals("https://www.primary.example/landing?newLogin=true&redeem=CODE", shadowOf(host.webView).lastLoadedUrl)
         assertEquals("portal", host.screen())
