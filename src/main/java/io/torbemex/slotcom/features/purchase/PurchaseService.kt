@@ -574,7 +574,7 @@ class PurchaseService(
 
     /**
      * Returns false for a null purchase or missing account identifiers; otherwise true only when
-     * a() equals the current userId.
+     * the obfuscated account id equals the current userId.
      */
     private fun isPurchaseForCurrentUser(purchase: Purchase?): Boolean {
         return purchase?.accountIdentifiers != null && (purchase.accountIdentifiers!!
