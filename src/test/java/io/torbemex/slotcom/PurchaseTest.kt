@@ -89,6 +89,13 @@ class PurchaseTest {
         BillingClient.ownedPurchases.add(purchase("tok3", "u1"))
         host.send("currentUser", "r9", """{"userId": "u1"}""")
         assertTrue(host.answers("purchaseValidate").last().contains(""""transactionId":"tok3""""))
+        // Later buys (the other account's too) are tracked, but not as first purchases
+        host.send("purchaseConsume", "r10")
+        host.settle(1500)
+        assertEquals(3, logs("FirebaseAnalytics").count { it.startsWith("logEvent purchase ") })
+        assertEquals(1, logs("FirebaseAnalytics").count { it.startsWith("logEvent ps_first_purchase ") })
+        BillingClient.ownedPurchases.add(purchase("tok4", "u1"))
+        host.send("currentUser", "r11", """{"userId": "u1"}""")
 
         // A consume that finds billing disconnected sends the user home and keeps the purchase
         val home = mutableListOf<String>()
