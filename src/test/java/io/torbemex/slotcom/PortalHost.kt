@@ -54,7 +54,7 @@ class PortalHost {
     }
 
     /** Runs the main thread until the app has been quiet for a while, collecting the scripts it evaluates. */
-    fun settle(quietMillis: Long = 300): List<String> {
+    fun settle(quietMillis: Long = 500): List<String> {
         val start = scripts.size
         val looper = shadowOf(Looper.getMainLooper())
         var quietSince = System.currentTimeMillis()
