@@ -71,6 +71,8 @@ public class SplashscreenActivity extends AppCompatActivity {
         Bundle extras = new Bundle();
         extras.putString("redeem", redeemCode);
         intent.putExtras(extras);
+        // The link itself goes on too, so every deep-link value reaches the main screen.
+        intent.setData(getIntent().getData());
         startActivity(intent);
         // Finishing the splash keeps Back from returning to it.
         finish();

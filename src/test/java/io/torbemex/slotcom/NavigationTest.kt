@@ -2,12 +2,14 @@ package io.torbemex.slotcom
 
 import android.app.Activity
 import android.content.Intent
+import android.content.res.Configuration
 import android.net.Uri
 import android.os.Message
 import android.webkit.WebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,13 +25,11 @@ class NavigationTest {
         val activity = host.main.get()
         val webView = host.webView
 
-        // Job 6: a new intent sends its deep link once, then the values are cleared
-        host.main.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.primary.example/?redeem=R1&resetPasswordToken=P1&emailConfirmationToken=E1")))
-        val links = host.settle()
+        // Job 6: a link opened through the splash while the app runs is sent once, then the values are cleared
+        val links = host.open("https://www.primary.example/?redeem=R1&resetPasswordToken=P1&emailConfirmationToken=E1")
         assertEquals(1, links.size)
         assertTrue(links[0].endsWith("""('onDeepLink', null, '{"redeemCode":"R1","resetPasswordToken":"P1","emailConfirmationToken":"E1"}');"""))
-        host.main.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.primary.example/")))
-        assertTrue(host.settle().isEmpty())
+        assertTrue(host.open("https://www.primary.example/").isEmpty())
 
         // Job 7: Back goes to the portal, or closes a popup
         activity.onBackPressedDispatcher.onBackPressed()
@@ -74,5 +74,18 @@ class NavigationTest {
         assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_CANCELED, null)
         assertNull(chosen)
+
+        // Job 7: a rotation (with a keyboard change) keeps the one main screen: no reload, echo answered once
+        val loaded = shadowOf(webView).lastLoadedUrl
+        host.main.configurationChange(Configuration(activity.resources.configuration).apply {
+            orientation = Configuration.ORIENTATION_LANDSCAPE
+            keyboard = Configuration.KEYBOARD_QWERTY
+        })
+        assertSame(activity, host.main.get())
+        assertEquals(1, host.send("echo", "r1").size)
+        assertEquals(loaded, shadowOf(webView).lastLoadedUrl)
+        // The page's finishApp leaves the app
+        host.send("finishApp", "r2")
+        assertTrue(activity.isFinishing)
     }
 }

@@ -38,13 +38,23 @@ class PortalHost {
 
     /** Launches the splash (with a deep link, if given), lets its 2 s hand-off run and creates the main screen. */
     fun start(link: String? = null): Intent {
-        val launch = if (link == null) Intent(Intent.ACTION_MAIN) else Intent(Intent.ACTION_VIEW, Uri.parse(link))
-        splash = Robolectric.buildActivity(SplashscreenActivity::class.java, launch).setup()
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
-        val handOff = shadowOf(splash.get()).nextStartedActivity
+        val handOff = launchSplash(link)
         main = Robolectric.buildActivity(FullscreenActivity::class.java, handOff).setup()
         settle()
         return handOff
+    }
+
+    /** A link opened while the app runs: the splash's hand-off reaches the running main screen (singleTask). */
+    fun open(link: String): List<String> {
+        main.newIntent(launchSplash(link))
+        return settle()
+    }
+
+    private fun launchSplash(link: String?): Intent {
+        val launch = if (link == null) Intent(Intent.ACTION_MAIN) else Intent(Intent.ACTION_VIEW, Uri.parse(link))
+        splash = Robolectric.buildActivity(SplashscreenActivity::class.java, launch).setup()
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        return shadowOf(splash.get()).nextStartedActivity
     }
 
     /** The page's JavaScript calling `slotcomnative.message(key, requestId, data)`; returns the scripts sent back. */

@@ -9,8 +9,9 @@ import java.io.File
 
 /**
  * Starts the app in its host here, Robolectric, as README shows:
- * mvn test -Dtest=PortalRunner -Dmessages=FILE [-Dlink=URL]
+ * mvn test -Dtest=PortalRunner -Dmessages=FILE [-Dlink=URL] [-Dopen=URL]
  * Each line of FILE is a portal message: key, requestId and JSON data, separated by spaces.
+ * -Dopen's link is opened after the messages.
  */
 @RunWith(RobolectricTestRunner::class)
 class PortalRunner {
@@ -33,6 +34,10 @@ class PortalRunner {
                 println("!! the bridge threw $e")
             }
         }
-        println(">> screen: ${host.screen()}")
+        System.getProperty("open")?.ifBlank { null }?.let { link ->
+            println(">> link opened while the app runs: $link")
+            host.open(link).forEach { println("<< $it") }
+        }
+        println(">> screen: ${host.screen()}, main screen finishing: ${host.main.get().isFinishing}")
     }
 }

@@ -332,6 +332,9 @@ class WebViewService constructor(
         notificationCenter.subscribe(EventType.GO_HOME) { _, _ ->
             loadPortal()
         }
+        notificationCenter.subscribe(PortalMessage.M_FINISH_APP) { _, _ ->
+            activity.runOnUiThread { activity.finish() }
+        }
         activity.lifecycle.addObserver(this)
         activity.onBackPressedDispatcher.addCallback(activity, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
