@@ -1,23 +1,22 @@
-// Stand-in for the Facebook SDK's login (sign-in services are not rebuilt): no one can sign in here,
-// so a login reports cancel to the registered callback; logOut clears the current token.
+// Stand-in for the Facebook SDK's login (sign-in services are not rebuilt): a login starts the
+// sign-in screen for a result, which comes back through the registered callback manager; logOut
+// clears the current token.
 package com.facebook.login
 
 import android.app.Activity
-import android.os.Handler
-import android.os.Looper
+import android.content.Intent
 import com.facebook.AccessToken
 import com.facebook.CallbackManager
 import com.facebook.FacebookCallback
 
 class LoginManager private constructor() {
-    private var callback: FacebookCallback<LoginResult>? = null
-
     fun registerCallback(callbackManager: CallbackManager, callback: FacebookCallback<LoginResult>) {
-        this.callback = callback
+        callbackManager.registerCallback(LOGIN_REQUEST_CODE, callback)
     }
 
     fun logIn(activity: Activity, permissions: Collection<String>) {
-        Handler(Looper.getMainLooper()).post { callback?.onCancel() }
+        val signIn = Intent("com.facebook.LOGIN").putStringArrayListExtra("permissions", ArrayList(permissions))
+        activity.startActivityForResult(signIn, LOGIN_REQUEST_CODE)
     }
 
     fun logOut() {
@@ -25,6 +24,7 @@ class LoginManager private constructor() {
     }
 
     companion object {
+        private const val LOGIN_REQUEST_CODE = 0xface
         private val instance = LoginManager()
 
         @JvmStatic

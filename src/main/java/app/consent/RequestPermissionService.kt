@@ -4,11 +4,14 @@ import app.ads.NotificationService
 import app.core.ActivityAwareService
 import app.core.Logger
 import app.core.NotificationCenter
+import app.di.DeviceInfo
 import app.portal.EventType
 import app.portal.PortalMessage
 import app.portal.subscribeWithAck
 import app.portal.subscribeWithResponse
 import app.user.UserEvent
+
+import android.provider.Settings
 
 import com.appsflyer.AppsFlyerLib
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
@@ -78,6 +81,17 @@ class RequestPermissionService(
                         "trackingAllowed" to isTrackingAllowed(),
                     )
                 )
+            }
+        }
+
+        notificationCenter.subscribeWithResponse(PortalMessage.M_GET_NATIVE_IDS) { _, response ->
+            // The advertising id is read off the main thread, as Play services requires.
+            CoroutineScope(Dispatchers.IO).launch {
+                val ids = DeviceInfo(
+                    AdvertisingIdClient.getAdvertisingIdInfo(context).id,
+                    Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
+                )
+                response(mapOf("advertisingId" to ids.advertisingId, "androidId" to ids.androidId))
             }
         }
     }

@@ -1,13 +1,17 @@
 // Stand-in for Firebase Analytics (Firebase can't run here): only the members the app calls. It
-// writes what it is given to logcat under the tag "FirebaseAnalytics" and keeps the collection switch.
+// writes what it is given to logcat under the tag "FirebaseAnalytics" and keeps the collection switch,
+// which starts on unless the app's manifest meta-data firebase_analytics_collection_enabled says false.
 package com.google.firebase.analytics
 
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.util.Log
 
-class FirebaseAnalytics private constructor() {
-    var collectionEnabled = false
+class FirebaseAnalytics private constructor(context: Context) {
+    var collectionEnabled = context.packageManager
+        .getApplicationInfo(context.packageName, PackageManager.GET_META_DATA).metaData
+        ?.getBoolean("firebase_analytics_collection_enabled", true) ?: true
         private set
 
     fun logEvent(name: String, params: Bundle?) {
@@ -39,9 +43,11 @@ class FirebaseAnalytics private constructor() {
 
     companion object {
         private const val TAG = "FirebaseAnalytics"
-        private val instance = FirebaseAnalytics()
+        private var instance: FirebaseAnalytics? = null
 
         @JvmStatic
-        fun getInstance(context: Context): FirebaseAnalytics = instance
+        @Synchronized
+        fun getInstance(context: Context): FirebaseAnalytics =
+            instance ?: FirebaseAnalytics(context.applicationContext).also { instance = it }
     }
 }

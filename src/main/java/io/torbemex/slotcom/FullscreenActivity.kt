@@ -18,6 +18,12 @@ class FullscreenActivity : AppCompatActivity() {
         ServiceLocator.onActivityCreated(this)
     }
 
+    /** Sign-in results go back to the Facebook SDK, which answers the waiting login. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        ServiceLocator.getProductStore.callbackManager.onActivityResult(requestCode, resultCode, data)
+    }
+
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         ServiceLocator.onNewIntent(intent)

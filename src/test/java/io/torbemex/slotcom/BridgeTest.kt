@@ -1,5 +1,6 @@
 package io.torbemex.slotcom
 
+import android.provider.Settings
 import app.di.ServiceLocator
 import app.portal.EventType
 import app.portal.PortalMessage
@@ -61,5 +62,11 @@ class BridgeTest {
 
         ServiceLocator.getEventBus.post(PortalMessage.M_ECHO, mapOf("params" to mapOf("a" to "b")))
         assertTrue(host.settle().single().endsWith(answer("echo", "", """{"a":"b"}""")))
+
+        // Job 18: the device's advertising id and Android id, the same on a second ask
+        val androidId = Settings.Secure.getString(host.main.get().contentResolver, Settings.Secure.ANDROID_ID)
+        val ids = host.send("getNativeIds", "r7").single().substringAfter("'r7', ")
+        assertTrue(ids, ids.matches(Regex("""'\{"advertisingId":"[0-9a-f-]{36}","androidId":"$androidId"\}'\);""")))
+        assertEquals(ids, host.send("getNativeIds", "r8").single().substringAfter("'r8', "))
     }
 }

@@ -1,17 +1,21 @@
 package io.torbemex.slotcom
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import app.portal.JsMessageBridge
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
+import kotlin.random.Random
 
 /** A request from the page, as the web view hands it to the app. */
 fun webRequest(url: String, method: String = "GET") = object : WebResourceRequest {
@@ -38,6 +42,9 @@ class PortalHost {
 
     /** Launches the splash (with a deep link, if given), lets its 2 s hand-off run and creates the main screen. */
     fun start(link: String? = null): Intent {
+        // Every Android device has its Android id; Robolectric's has none until the host gives it one
+        val resolver = RuntimeEnvironment.getApplication().contentResolver
+        Settings.Secure.putString(resolver, Settings.Secure.ANDROID_ID, "%016x".format(Random.nextLong()))
         val handOff = launchSplash(link)
         main = Robolectric.buildActivity(FullscreenActivity::class.java, handOff).setup()
         settle()
@@ -55,6 +62,15 @@ class PortalHost {
         splash = Robolectric.buildActivity(SplashscreenActivity::class.java, launch).setup()
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
         return shadowOf(splash.get()).nextStartedActivity
+    }
+
+    /** Answers a screen the app started for a result as a person backing out of it would; returns its intent. */
+    fun backOut(): Intent? {
+        // Robolectric lists every start here; a plain one has no request code
+        val started = shadowOf(main.get()).nextStartedActivityForResult?.takeIf { it.requestCode >= 0 } ?: return null
+        shadowOf(main.get()).nextStartedActivity // the same start, in the list of all starts
+        shadowOf(main.get()).receiveResult(started.intent, Activity.RESULT_CANCELED, null)
+        return started.intent
     }
 
     /** The page's JavaScript calling `slotcomnative.message(key, requestId, data)`; returns the scripts sent back. */

@@ -10,8 +10,8 @@ import java.io.File
 /**
  * Starts the app in its host here, Robolectric, as README shows:
  * mvn test -Dtest=PortalRunner -Dmessages=FILE [-Dlink=URL] [-Dopen=URL]
- * Each line of FILE is a portal message: key, requestId and JSON data, separated by spaces.
- * -Dopen's link is opened after the messages.
+ * Each line of FILE is a portal message: key, requestId and JSON data, separated by spaces. A
+ * screen the app starts for a result is backed out of; -Dopen's link is opened after the messages.
  */
 @RunWith(RobolectricTestRunner::class)
 class PortalRunner {
@@ -30,6 +30,10 @@ class PortalRunner {
             println(">> message ${parts[0]} ${parts[1]} ${parts.getOrElse(2) { "{}" }}")
             try {
                 host.send(parts[0], parts[1], parts.getOrElse(2) { "{}" }).forEach { println("<< $it") }
+                host.backOut()?.let { screen ->
+                    println(">> backed out of the screen started for a result: $screen")
+                    host.settle().forEach { println("<< $it") }
+                }
             } catch (e: Exception) {
                 println("!! the bridge threw $e")
             }

@@ -21,9 +21,13 @@ class SignInReviewTest {
         host.start()
         val bridge = shadowOf(host.webView).getJavascriptInterface("slotcomnative") as JsMessageBridge
 
-        // Job 12: no one can sign in here; a second request while one waits is refused at once
+        // Job 12: the sign-in screen opens for a result; a second request while one waits is refused at once;
+        // backing out of the screen answers the first through FacebookService's callback manager
         bridge.message("fbLogin", "r1", "{}")
         bridge.message("fbLogin", "r2", "{}")
+        host.settle()
+        assertEquals(1, host.answers("fbLogin").size)
+        assertEquals("com.facebook.LOGIN", host.backOut()!!.action)
         host.settle()
         assertEquals(listOf("r2", "r1"), host.answers("fbLogin").map { it.substringAfter("('fbLogin', '").substringBefore("'") })
         assertTrue(host.answers("fbLogin").all { it.endsWith("""'{"error":true}');""") })
