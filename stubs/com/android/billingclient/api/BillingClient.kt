@@ -1,7 +1,7 @@
 // Stand-in for Google Play Billing (no Play Store here; billing services are not rebuilt): only the
 // members the app calls, with the real API's response codes. It connects, answers product details
 // from the store's listing (listing.json beside this file) and answers unpaid: a billing flow ends
-// USER_CANCELED and nothing is owned, unless a test's own call sets the result of the next flow.
+// USER_CANCELED and nothing is owned, unless a test's own call marks the next flow paid.
 package com.android.billingclient.api
 
 import android.app.Activity
@@ -9,6 +9,8 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import org.json.JSONArray
+import org.json.JSONObject
+import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 
 class BillingClient private constructor(private val listener: PurchasesUpdatedListener) {
@@ -57,15 +59,26 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
         isReady = false
     }
 
+    /** A paid flow makes the purchase as the store does: from the flow's product and ids, owned until consumed. */
     fun launchBillingFlow(activity: Activity, params: BillingFlowParams): BillingResult {
-        val paid = nextPurchaseResult
-        nextPurchaseResult = null
+        val paid = nextFlowPaid
+        nextFlowPaid = false
         mainHandler.post {
-            if (paid == null) {
+            if (!paid) {
                 listener.onPurchasesUpdated(BillingResult(BillingResponseCode.USER_CANCELED), null)
             } else {
-                ownedPurchases.add(paid)
-                listener.onPurchasesUpdated(BillingResult(BillingResponseCode.OK), mutableListOf(paid))
+                val purchase = JSONObject()
+                    .put("orderId", "GPA." + UUID.randomUUID())
+                    .put("packageName", activity.packageName)
+                    .put("productIds", JSONArray(params.productDetailsParamsList.map { it.productDetails.productId }))
+                    .put("purchaseState", 0)
+                    .put("purchaseToken", UUID.randomUUID().toString())
+                    .put("acknowledged", false)
+                    .put("obfuscatedAccountId", params.obfuscatedAccountId)
+                    .put("obfuscatedProfileId", params.obfuscatedProfileId)
+                    .let { Purchase(it.toString(), "") }
+                ownedPurchases.add(purchase)
+                listener.onPurchasesUpdated(BillingResult(BillingResponseCode.OK), mutableListOf(purchase))
             }
         }
         return BillingResult(BillingResponseCode.OK)
@@ -103,9 +116,9 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
         /** What this device's account owns; a test may hand it a purchase left unconsumed. */
         val ownedPurchases = CopyOnWriteArrayList<Purchase>()
 
-        /** Test hook: a paid result for the next billing flow; by default a flow is not paid. */
+        /** Test hook: the next billing flow is paid; by default a flow is not paid. */
         @Volatile
-        var nextPurchaseResult: Purchase? = null
+        var nextFlowPaid = false
 
         @JvmStatic
         fun newBuilder(context: Context) = Builder()

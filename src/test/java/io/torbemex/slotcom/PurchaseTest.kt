@@ -21,9 +21,9 @@ import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class PurchaseTest {
-    private fun purchase(token: String, account: String, profile: String = "t-9") = Purchase(
-        """{"orderId": "GPA.$token", "packageName": "io.torbemex.slotcom", "productId": "coins_small", "purchaseState": 0,
-           "purchaseToken": "$token", "acknowledged": false, "obfuscatedAccountId": "$account", "obfuscatedProfileId": "$profile"}""",
+    private fun purchase(token: String, account: String, state: Int = 0, acknowledged: Boolean = false) = Purchase(
+        """{"orderId": "GPA.$token", "packageName": "io.torbemex.slotcom", "productId": "coins_small", "purchaseState": $state,
+           "purchaseToken": "$token", "acknowledged": $acknowledged, "obfuscatedAccountId": "$account", "obfuscatedProfileId": "t-9"}""",
         "signature"
     )
 
@@ -53,25 +53,31 @@ class PurchaseTest {
             """{"productId":"coins_large","title":"Chest of coins","description":"150,000 coins to play with","formattedPrice":"€19.99","price":19.99,"currency":"EUR"}]}');"""))
         assertTrue(host.send("purchaseProductInfo", "r2", "{}").isEmpty())
 
-        // Job 16, unpaid: cancelled; a second start while one runs is refused; consume ends it
+        // Job 16, unpaid: a product the store doesn't list ends with the screen usable; a listed one is
+        // cancelled; a second start while one runs is refused; consume ends it
+        host.send("purchaseStart", "r3x", """{"productId": "no_such_product", "tokenId": "t-1"}""")
+        assertEquals("portal", host.screen())
         val bridge = shadowOf(host.webView).getJavascriptInterface("slotcomnative") as JsMessageBridge
         bridge.message("purchaseStart", "r3", """{"productId": "coins_small", "tokenId": "t-1"}""")
         assertThrows(PurchaseInProgressException::class.java) {
             bridge.message("purchaseStart", "r4", """{"productId": "coins_small", "tokenId": "t-1"}""")
         }
         host.settle()
-        assertEquals(1, host.answers("purchaseStart").size)
+        assertEquals(2, host.answers("purchaseStart").size)
         assertTrue(host.answers("purchaseValidate").single().endsWith(
             """'{"purchaseStatus":"CANCELLED","tokenId":"t-1","receipt":null,"transactionId":null}');"""))
         host.send("purchaseConsume", "r5")
         assertTrue("pendingPurchase null" in logs("ScPurchaseService"))
 
-        // Paid (set by this test): authorised, then consumed and tracked as a first purchase
+        // Paid (marked by this test): the store makes the purchase from the flow; authorised, then
+        // consumed and tracked as a first purchase
         AppsFlyerLib.getInstance().setDebugLog(true)
-        BillingClient.nextPurchaseResult = purchase("tok1", "u1", "t-2")
+        BillingClient.nextFlowPaid = true
         host.send("purchaseStart", "r6", """{"productId": "coins_small", "tokenId": "t-2"}""")
+        val paid = BillingClient.ownedPurchases.single()
+        assertEquals(listOf("coins_small"), paid.products)
         assertTrue(host.answers("purchaseValidate").last().endsWith("""'{"purchaseStatus":"AUTHORISED","tokenId":"t-2",""" +
-            """"receipt":"{ OrderId : \u0027GPA.tok1\u0027, PackageName : \u0027io.torbemex.slotcom\u0027, ProductId : \u0027coins_small\u0027, PurchaseTime : null, PurchaseState : 1 , PurchaseToken: \u0027tok1\u0027, DeveloperPayload: \u0027\u0027 }","transactionId":"tok1"}');"""))
+            """"receipt":"{ OrderId : \u0027${paid.orderId}\u0027, PackageName : \u0027io.torbemex.slotcom\u0027, ProductId : \u0027coins_small\u0027, PurchaseTime : null, PurchaseState : 1 , PurchaseToken: \u0027${paid.purchaseToken}\u0027, DeveloperPayload: \u0027\u0027 }","transactionId":"${paid.purchaseToken}"}');"""))
         host.send("purchaseConsume", "r7")
         host.settle(1500)
         assertTrue(BillingClient.ownedPurchases.isEmpty())
@@ -94,8 +100,14 @@ class PurchaseTest {
         host.settle(1500)
         assertEquals(3, logs("FirebaseAnalytics").count { it.startsWith("logEvent purchase ") })
         assertEquals(1, logs("FirebaseAnalytics").count { it.startsWith("logEvent ps_first_purchase ") })
-        BillingClient.ownedPurchases.add(purchase("tok4", "u1"))
-        host.send("currentUser", "r11", """{"userId": "u1"}""")
+        // An owned purchase that is pending, or already acknowledged, is left alone with the screen usable
+        for (left in listOf(purchase("tok4", "u1", state = 4), purchase("tok4", "u1", acknowledged = true))) {
+            BillingClient.ownedPurchases.apply { clear(); add(left) }
+            host.send("currentUser", "r11", """{"userId": "u1"}""")
+            assertEquals("portal", host.screen())
+        }
+        BillingClient.ownedPurchases.apply { clear(); add(purchase("tok4", "u1")) }
+        host.send("currentUser", "r12", """{"userId": "u1"}""")
 
         // A consume that finds billing disconnected sends the user home and keeps the purchase
         val home = mutableListOf<String>()

@@ -199,10 +199,11 @@ class PurchaseService(
     private fun handlePurchase(purchase: Purchase?) {
         purchase ?: return
         startPurchaseProcess()
-        // Pending purchases are left alone; acknowledged ones produce no status
+        // Pending purchases are left alone; acknowledged ones produce no status. Both end the
+        // process here without another query pass, which would pick the same purchase again.
         val purchaseStatus = when (purchase.purchaseState) {
             Purchase.PurchaseState.PURCHASED -> if (!purchase.isAcknowledged) PurchaseStatus.AUTHORISED else null
-            Purchase.PurchaseState.PENDING -> return
+            Purchase.PurchaseState.PENDING -> return onPurchaseFinished(queryPending = false)
             else -> PurchaseStatus.ERROR
         }
         if (purchaseStatus != null) {
@@ -210,6 +211,8 @@ class PurchaseService(
             val bundle = Bundle()
             bundle.putString("product", purchase.products[0])
             firebaseService.logEventWithBundle("ps_purchase_status_$purchaseStatus", bundle)
+        } else {
+            onPurchaseFinished(queryPending = false)
         }
 
     }
@@ -390,7 +393,7 @@ class PurchaseService(
      * The busy flag must be cleared before queryPendingPurchases, which returns early while it is
      * set.
      */
-    private fun onPurchaseFinished() {
+    private fun onPurchaseFinished(queryPending: Boolean = true) {
         Logger.debug(
             TAG,
             "purchaseProcessFinished"
@@ -398,7 +401,7 @@ class PurchaseService(
         PortalCache.clear(this, PREF_PURCHASING_TOKEN)
         purchaseInProcess = false
         getLoadingController().setLoading(false)
-        queryPendingPurchases()
+        if (queryPending) queryPendingPurchases()
     }
 
 
@@ -467,8 +470,11 @@ class PurchaseService(
                     onPurchaseFinished()
                 }
 
+                return
             }
         }
+        // A product the store doesn't list, or no logged-in user: nothing to buy
+        onPurchaseFinished(queryPending = false)
     }
 
     override fun onApplicationCreate(application: SlotcomApplication) {
