@@ -125,11 +125,9 @@ class RewardedVideoAdsService(
 
     override fun onAdShowFailed(error: IronSourceError?, adInfo: AdInfo?) {
         Logger.error(TAG) { "onAdShowFailed : $error - $adInfo" }
-        // The toast appears only while a show request is pending. compareAndSet also clears the
-        // flag, so one request produces at most one toast.
-        if (adShowPending.compareAndSet(true, false)) {
-            showToast(R.string.sc_error_no_videos)
-        }
+        // showVideoAd cleared the pending flag before the show, so every failed show gets its toast.
+        adShowPending.set(false)
+        showToast(R.string.sc_error_no_videos)
     }
 
     override fun onAdRewarded(placement: Placement?, adInfo: AdInfo?) {

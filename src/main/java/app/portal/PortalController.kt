@@ -37,7 +37,7 @@ class PortalController(
 
         notificationCenter.subscribeWithResponse(PortalMessage.M_UPDATE_SETTING) { params, response ->
             runBlocking {
-                updateSettings(params as Map<String, String>)
+                updateSettings(params.mapValues { it.value?.toString() } as Map<String, String>)
                 response(null)
             }
         }

@@ -135,6 +135,7 @@ class PortalUrlResolver(
             readTimeout = 5_000
         }
         connection.connect()
+        connection.disconnect()
     }
 
     companion object {

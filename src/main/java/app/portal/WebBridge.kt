@@ -26,7 +26,7 @@ class WebBridge(private val webViewService: WebViewService) {
 		"&& window['angularNativeServiceRef'].nativeService " +
 		"&& window['angularNativeServiceRef'].nativeService.receiveMessageFromNative " +
 		"&& window['angularNativeServiceRef'].nativeService.receiveMessageFromNative('" + name + "', "
-			+ requestIdJSString + ", '" + dataJSON.replace("'", "\\'") + "');")
+			+ requestIdJSString + ", '" + dataJSON.replace("\\", "\\\\").replace("'", "\\'") + "');")
 
 		webViewService.evaluateScript(script) { result -> callback?.invoke(result) }
 	}

@@ -116,4 +116,11 @@ public class SplashscreenActivity extends AppCompatActivity {
         // 100, chrome hides at 100 ms, system UI at 400 ms, hand-off at 2000 ms.
         scheduleHide(100);
     }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving the splash before the hand-off cancels it.
+        timerHandler.removeCallbacks(launchFullscreenTask);
+        super.onDestroy();
+    }
 }

@@ -27,15 +27,15 @@ class BridgeTest {
         val host = PortalHost()
         host.start()
 
-        // Job 3: echo
-        assertTrue(host.send("echo", "r1", """{"a": 1, "b": {"c": [1, "x"]}}""").single()
-            .endsWith(answer("echo", "r1", """{"a":1,"b":{"c":[1,"x"]}}""")))
+        // Job 3: echo; the script literal keeps the JSON's escapes, so the page parses the same params
+        assertTrue(host.send("echo", "r1", """{"a": 1, "b": {"c": [1, "x"]}, "q": "say \"hi\"\nback\\slash"}""").single()
+            .endsWith(answer("echo", "r1", """{"a":1,"b":{"c":[1,"x"]},"q":"say \\"hi\\"\\nback\\\\slash"}""")))
 
-        // Job 4: settings persist in the "portal" DataStore; an unknown key comes back null
-        assertTrue(host.send("updateSettings", "r2", """{"k1": "v1", "k2": "v2"}""").single()
+        // Job 4: settings persist in the "portal" DataStore, numbers and booleans as text; an unknown key comes back null
+        assertTrue(host.send("updateSettings", "r2", """{"k1": "v1", "k2": "v2", "k4": 5, "k5": true}""").single()
             .endsWith(answer("updateSettings", "r2", "{}")))
-        assertTrue(host.send("getSettings", "r3", """{"keys": "k1,k2,k3"}""").single()
-            .endsWith(answer("getSettings", "r3", """{"k1":"v1","k2":"v2","k3":null}""")))
+        assertTrue(host.send("getSettings", "r3", """{"keys": "k1,k2,k3,k4,k5"}""").single()
+            .endsWith(answer("getSettings", "r3", """{"k1":"v1","k2":"v2","k3":null,"k4":"5","k5":"true"}""")))
         assertTrue(host.main.get().filesDir.resolve("datastore/portal.preferences_pb").readText().contains("v1"))
 
         // Job 5: USER_SET reaches its listeners; a blank id is logged out; logout posts LOGOUT

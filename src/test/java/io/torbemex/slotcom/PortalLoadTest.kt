@@ -2,6 +2,7 @@ package io.torbemex.slotcom
 
 import android.content.Context
 import android.net.ConnectivityManager
+import android.webkit.WebView
 import app.core.PortalCache
 import app.di.PortalFlags
 import app.di.ServiceLocator
@@ -13,16 +14,37 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowWebView
 import java.net.InetSocketAddress
 import java.util.Date
 import java.util.concurrent.TimeUnit
 
+/** Android's web view, which also keeps whether its contents may be debugged from a connected host. */
+@Implements(WebView::class)
+class DebuggableWebView : ShadowWebView() {
+    companion object {
+        var contentsDebugging: Boolean? = null
+
+        @JvmStatic
+        @Implementation(methodName = "setWebContentsDebuggingEnabled")
+        fun keepWebContentsDebugging(enabled: Boolean) {
+            contentsDebugging = enabled
+        }
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
 class PortalLoadTest {
     @Test
+    @Config(shadows = [DebuggableWebView::class])
     fun thePortalLoadsReloadsAndShowsItsScreens() {
         val host = PortalHost()
         host.start()
+        // A build that isn't debuggable keeps its web view closed to remote debugging
+        assertEquals(false, DebuggableWebView.contentsDebugging)
         val webView = host.webView
         val landing = "https://www.primary.example/landing?newLogin=true"
         fun reloaded(): Boolean {

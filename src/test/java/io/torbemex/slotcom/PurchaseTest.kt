@@ -77,7 +77,7 @@ class PurchaseTest {
         val paid = BillingClient.ownedPurchases.single()
         assertEquals(listOf("coins_small"), paid.products)
         assertTrue(host.answers("purchaseValidate").last().endsWith("""'{"purchaseStatus":"AUTHORISED","tokenId":"t-2",""" +
-            """"receipt":"{ OrderId : \u0027${paid.orderId}\u0027, PackageName : \u0027io.torbemex.slotcom\u0027, ProductId : \u0027coins_small\u0027, PurchaseTime : null, PurchaseState : 1 , PurchaseToken: \u0027${paid.purchaseToken}\u0027, DeveloperPayload: \u0027\u0027 }","transactionId":"${paid.purchaseToken}"}');"""))
+            """"receipt":"{ OrderId : \\u0027${paid.orderId}\\u0027, PackageName : \\u0027io.torbemex.slotcom\\u0027, ProductId : \\u0027coins_small\\u0027, PurchaseTime : null, PurchaseState : 1 , PurchaseToken: \\u0027${paid.purchaseToken}\\u0027, DeveloperPayload: \\u0027\\u0027 }","transactionId":"${paid.purchaseToken}"}');"""))
         host.send("purchaseConsume", "r7")
         host.settle(1500)
         assertTrue(BillingClient.ownedPurchases.isEmpty())

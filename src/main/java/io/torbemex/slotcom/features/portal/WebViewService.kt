@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.net.Uri
@@ -71,7 +72,7 @@ class WebViewService constructor(
 ) : ActivityAwareService, DefaultLifecycleObserver {
     companion object Holder
     private val externalUrlsLazy: Lazy<List<String>> =
-        lazy { firebaseService.firebaseRemoteConfig.getString("external_urls").split(',') }
+        lazy { firebaseService.firebaseRemoteConfig.getString("external_urls").split(',').filter { it.isNotEmpty() } }
     private lateinit var webView: WebView
     private lateinit var connectivityManager: ConnectivityManager
     private var pausedAt: Date? = null
@@ -84,7 +85,7 @@ class WebViewService constructor(
         setUpWebClients()
         configureSettings()
         webView.visibility = View.INVISIBLE
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled(activity.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
         loadPortal()
     }
 
