@@ -28,7 +28,7 @@ class DeepLinkService : ActivityAwareService {
         private set
 
     private val eventBus: WebBridge
-        get() = ServiceLocator.getCardStore
+        get() = ServiceLocator.getWebBridge
 
     /**
      * Sends the current values once and then clears them, so a link reaches the web side only one

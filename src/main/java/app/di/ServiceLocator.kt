@@ -37,7 +37,7 @@ object ServiceLocator {
     private var initialized = false
 
     /**
-     * Built on first access, which is the first read of getStorage.
+     * Built on first access, which is the first read of getNetPaymentApi.
      */
     private val getApiClient: Retrofit by lazy {
         Retrofit.Builder()
@@ -56,10 +56,10 @@ object ServiceLocator {
      * initializer call itself until the stack overflows.
      */
     private val getLifecycleObservers: List<ActivityAwareService> by lazy {
-        listOf(getAnalyticsTracker, getBalanceManager, getAuthRepository, getProductRegistry,
-            getAccountManager, getUserRepository, getSessionManager, getEventTracker,
-            getPurchaseService, getProductStore, getWebViewService, getPaymentStore,
-            getSessionCache, getServerSync)
+        listOf(getCurrentUserService, getFirebaseAnalyticsManager, getAppReviewService, getDeepLinkService,
+            getPortalUrlResolver, getNotificationService, getAppsFlyerTracker, getRewardedVideoAdsService,
+            getPurchaseService, getFacebookService, getWebViewService, getPortalController,
+            getPurchaseTracker, getRequestPermissionService)
     }
 
     /**
@@ -67,87 +67,87 @@ object ServiceLocator {
      * UninitializedPropertyAccessException.
      */
     lateinit var contextProvider: () -> Context?
-    val getStorage: NetPaymentApi by lazy { getApiClient.create(NetPaymentApi::class.java) }
+    val getNetPaymentApi: NetPaymentApi by lazy { getApiClient.create(NetPaymentApi::class.java) }
     lateinit var activityProvider: () -> Activity?
 
-    val getServerSync: RequestPermissionService by lazy {
+    val getRequestPermissionService: RequestPermissionService by lazy {
         RequestPermissionService(
-            getUserRepository, getEventBus
+            getNotificationService, getEventBus
         )
     }
 
-    val getAnalyticsTracker: CurrentUserService by lazy {
+    val getCurrentUserService: CurrentUserService by lazy {
         CurrentUserService(getEventBus)
     }
 
-    val getProductRegistry: DeepLinkService by lazy { DeepLinkService() }
-    val getSessionCache: CompositePurchaseTracker by lazy {
+    val getDeepLinkService: DeepLinkService by lazy { DeepLinkService() }
+    val getPurchaseTracker: CompositePurchaseTracker by lazy {
         CompositePurchaseTracker(
-            getBalanceManager, getSessionManager
+            getFirebaseAnalyticsManager, getAppsFlyerTracker
         )
     }
 
-    val getSessionManager: AppsFlyerTracker by lazy {
+    val getAppsFlyerTracker: AppsFlyerTracker by lazy {
         AppsFlyerTracker(getEventBus)
     }
 
-    val getProductStore: FacebookService by lazy {
+    val getFacebookService: FacebookService by lazy {
         FacebookService(getEventBus)
     }
 
     val getWebViewService: WebViewService by lazy {
         WebViewService(
-            getBalanceManager,
-            getProductRegistry,
-            getAccountManager,
+            getFirebaseAnalyticsManager,
+            getDeepLinkService,
+            getPortalUrlResolver,
             getEventBus
         )
     }
 
-    val getBalanceManager: FirebaseAnalyticsManager by lazy {
+    val getFirebaseAnalyticsManager: FirebaseAnalyticsManager by lazy {
         FirebaseAnalyticsManager(getEventBus)
     }
 
-    val getAccountManager: PortalUrlResolver by lazy {
+    val getPortalUrlResolver: PortalUrlResolver by lazy {
         PortalUrlResolver(
-            getBalanceManager, getProductRegistry
+            getFirebaseAnalyticsManager, getDeepLinkService
         )
     }
 
-    val getUserRepository: NotificationService by lazy {
+    val getNotificationService: NotificationService by lazy {
         NotificationService(
-            getProductRegistry, getEventBus
+            getDeepLinkService, getEventBus
         )
     }
 
-    val getCardStore: WebBridge by lazy {
+    val getWebBridge: WebBridge by lazy {
         WebBridge(getWebViewService)
     }
 
-    val getPaymentStore: PortalController by lazy {
-        PortalController(getCardStore, getEventBus)
+    val getPortalController: PortalController by lazy {
+        PortalController(getWebBridge, getEventBus)
     }
 
     val getPurchaseService: PurchaseService by lazy {
         PurchaseService(
-            getBalanceManager,
-            getSessionCache,
-            getAnalyticsTracker,
-            getCardStore,
+            getFirebaseAnalyticsManager,
+            getPurchaseTracker,
+            getCurrentUserService,
+            getWebBridge,
             getEventBus
         )
     }
 
-    val getEventTracker: RewardedVideoAdsService by lazy {
+    val getRewardedVideoAdsService: RewardedVideoAdsService by lazy {
         RewardedVideoAdsService(
-            getCardStore,
+            getWebBridge,
             getEventBus,
-            getServerSync,
-            getAnalyticsTracker
+            getRequestPermissionService,
+            getCurrentUserService
         )
     }
 
-    val getAuthRepository: AppReviewService by lazy {
+    val getAppReviewService: AppReviewService by lazy {
         AppReviewService(getEventBus)
     }
 

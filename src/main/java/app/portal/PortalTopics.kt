@@ -12,7 +12,7 @@ fun NotificationCenter.subscribeWithAck(
 ) {
     subscribeObserved(topic) { _, params, requestId ->
         ackHandler(params)
-        ServiceLocator.getCardStore.sendWithRequestId(topic, null, requestId)
+        ServiceLocator.getWebBridge.sendWithRequestId(topic, null, requestId)
     }
 }
 
@@ -38,7 +38,7 @@ fun NotificationCenter.subscribeWithResponse(
 ) {
     subscribeObserved(topic) { _, params, requestId ->
         responseHandler(params) { response ->
-            ServiceLocator.getCardStore.sendWithRequestId(topic, response, requestId)
+            ServiceLocator.getWebBridge.sendWithRequestId(topic, response, requestId)
         }
     }
 }

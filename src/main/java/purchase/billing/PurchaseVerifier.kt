@@ -52,7 +52,7 @@ object PurchaseVerifier {
 
     fun verifyPurchase(original: PurchaseData, dataConsumer: (PurchaseData) -> Unit) {
         val call = ServiceLocator
-            .getStorage
+            .getNetPaymentApi
             .fetchNetPayment(original.originalPrice, original.currency, original.country)
 
         // The request runs asynchronously, so dataConsumer is invoked later by the callback, not

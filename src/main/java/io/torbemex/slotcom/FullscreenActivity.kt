@@ -21,7 +21,7 @@ class FullscreenActivity : AppCompatActivity() {
     /** Sign-in results go back to the Facebook SDK, which answers the waiting login. */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        ServiceLocator.getProductStore.callbackManager.onActivityResult(requestCode, resultCode, data)
+        ServiceLocator.getFacebookService.callbackManager.onActivityResult(requestCode, resultCode, data)
     }
 
     override fun onNewIntent(intent: Intent) {

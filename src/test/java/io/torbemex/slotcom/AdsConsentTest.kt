@@ -43,7 +43,7 @@ class AdsConsentTest {
         assertEquals(host.main.get().getString(R.string.sc_error_connection_low), ShadowToast.getTextOfLatestToast())
         // A pending show is served when an ad becomes available, instead of telling the portal
         val sentBefore = host.answers("videoAdAvailable").size
-        ServiceLocator.getEventTracker.onAdAvailable(null)
+        ServiceLocator.getRewardedVideoAdsService.onAdAvailable(null)
         host.settle()
         assertEquals(2, ShadowToast.shownToastCount())
         assertEquals(sentBefore, host.answers("videoAdAvailable").size)

@@ -41,13 +41,13 @@ class BridgeTest {
         // Job 5: USER_SET reaches its listeners; a blank id is logged out; logout posts LOGOUT
         AccessToken.setCurrentAccessToken(AccessToken("token", "fb-user", Date(Long.MAX_VALUE)))
         host.send("currentUser", "r4", """{"userId": "u42", "userData": "{\"buys\": 2}"}""")
-        assertEquals("u42", ServiceLocator.getAnalyticsTracker.userId)
-        assertEquals(2, ServiceLocator.getAnalyticsTracker.userData!!.getBuysCounter())
-        assertTrue(ServiceLocator.getAnalyticsTracker.isLoggedIn())
+        assertEquals("u42", ServiceLocator.getCurrentUserService.userId)
+        assertEquals(2, ServiceLocator.getCurrentUserService.userData!!.getBuysCounter())
+        assertTrue(ServiceLocator.getCurrentUserService.isLoggedIn())
         assertEquals("u42", OneSignal.externalId)
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").any { it.msg == "setUserId u42" })
         host.send("currentUser", "r5", """{"userId": " "}""")
-        assertFalse(ServiceLocator.getAnalyticsTracker.isLoggedIn())
+        assertFalse(ServiceLocator.getCurrentUserService.isLoggedIn())
         assertNull(OneSignal.externalId)
         val posted = mutableListOf<String>()
         ServiceLocator.getEventBus.subscribe(EventType.LOGOUT) { topic, _ -> posted.add(topic) }

@@ -90,11 +90,11 @@ class PortalLoadTest {
 
         // With resolution on: a cached host is used; with none and both hosts down, the reconnecting screen
         PortalFlags.portalResolutionEnabled = true
-        PortalCache.write(ServiceLocator.getAccountManager, "resolvedBasePortalUrl", "https://cached.example")
+        PortalCache.write(ServiceLocator.getPortalUrlResolver, "resolvedBasePortalUrl", "https://cached.example")
         ServiceLocator.getEventBus.post(EventType.GO_HOME)
         host.settle()
         assertEquals("https://cached.example/landing?newLogin=true", shadowOf(webView).lastLoadedUrl)
-        PortalCache.clear(ServiceLocator.getAccountManager, "resolvedBasePortalUrl")
+        PortalCache.clear(ServiceLocator.getPortalUrlResolver, "resolvedBasePortalUrl")
         webView.loadUrl("about:blank")
         ServiceLocator.getEventBus.post(EventType.GO_HOME)
         host.settle(1000)

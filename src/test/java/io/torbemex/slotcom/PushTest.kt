@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
-    private fun click(data: JSONObject?) = ServiceLocator.getUserRepository.onClick(object : INotificationClickEvent {
+    private fun click(data: JSONObject?) = ServiceLocator.getNotificationService.onClick(object : INotificationClickEvent {
         override val notification = object : INotification {
             override val additionalData = data
         }

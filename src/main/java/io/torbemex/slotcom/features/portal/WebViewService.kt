@@ -77,7 +77,7 @@ class WebViewService constructor(
     private lateinit var connectivityManager: ConnectivityManager
     private var pausedAt: Date? = null
 
-    private val bridge get() = ServiceLocator.getCardStore
+    private val bridge get() = ServiceLocator.getWebBridge
     private val externalUrls: List<String> get() = externalUrlsLazy.value
 
     private fun setUpWebView() {
