@@ -27,7 +27,7 @@ class DeepLinkService : ActivityAwareService {
     var emailConfirmationToken: String? = null
         private set
 
-    private val eventBus: WebBridge
+    private val bridge: WebBridge
         get() = ServiceLocator.getWebBridge
 
     /**
@@ -36,7 +36,7 @@ class DeepLinkService : ActivityAwareService {
      */
     private fun dispatchDeepLink() {
         if (hasRedeemCode() || hasResetPasswordToken() || hasEmailConfirmationToken()) {
-            eventBus.send(
+            bridge.send(
                 PortalMessage.M_ON_DEEP_LINK, mapOf(
                     KEY_REDEEM_CODE to redeemCode,
                     KEY_PASSWORD_RESET_TOKEN to resetPasswordToken,

@@ -109,7 +109,7 @@ class RequestPermissionService(
     private suspend fun requestPermissions(): Boolean {
         // Consent already allows ads, so no loading indicator or form is shown.
         if (canRequestAds()) return true
-        preferences.setLoading(true)
+        fullscreenController.setLoading(true)
 
         val requestParams = ConsentRequestParameters.Builder().build()
 
@@ -143,7 +143,7 @@ class RequestPermissionService(
             }
         )
         val result = pause.waitForWake()
-        preferences.setLoading(false)
+        fullscreenController.setLoading(false)
         return result
     }
 

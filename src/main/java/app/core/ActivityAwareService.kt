@@ -28,9 +28,4 @@ interface ActivityAwareService {
 
     val fullscreenController: FullscreenController
         get() = activity.fullscreenController
-
-    val preferences: FullscreenController
-        get() = fullscreenController
-
-    fun getLoadingController(): FullscreenController = fullscreenController
 }

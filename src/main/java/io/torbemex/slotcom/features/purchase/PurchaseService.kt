@@ -400,7 +400,7 @@ class PurchaseService(
         )
         PortalCache.clear(this, PREF_PURCHASING_TOKEN)
         purchaseInProcess = false
-        getLoadingController().setLoading(false)
+        fullscreenController.setLoading(false)
         if (queryPending) queryPendingPurchases()
     }
 
@@ -575,7 +575,7 @@ class PurchaseService(
 
     private fun startPurchaseProcess() {
         purchaseInProcess = true
-        getLoadingController().setLoading(true)
+        fullscreenController.setLoading(true)
     }
 
     /**
