@@ -39,7 +39,7 @@ class AppsFlyerTracker(
         // names, so the first-purchase event carries revenue in its reports.
         parameters["af_revenue"] = purchaseData.revenue
         parameters["af_currency"] = purchaseData.currency
-        logEvent2("ps_first_purchase", parameters)
+        logEvent("ps_first_purchase", parameters)
     }
 
     override fun onApplicationReady(application: SlotcomApplication) {
@@ -74,11 +74,11 @@ class AppsFlyerTracker(
             val eventName = message["name"] as? String ?: return@subscribeWithAck
             val eventParams = (message["parameters"] as? JSONObject)?.toMap()
                 ?: message["parameters"] as? Map<String, Any?> ?: return@subscribeWithAck
-            logEvent2(eventName, eventParams)
+            logEvent(eventName, eventParams)
         }
     }
 
-    fun logEvent2(name: String?, map: Map<String, Any?>?) {
+    fun logEvent(name: String?, map: Map<String, Any?>?) {
         // Event results go to a listener that ignores both success and error.
         AppsFlyerLib.getInstance().logEvent(context, name, map, noOpListener)
     }

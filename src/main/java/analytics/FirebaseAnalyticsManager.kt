@@ -87,13 +87,13 @@ class FirebaseAnalyticsManager(
         }
     }
 
-    fun logEvent(text: String?) {
-        logEventWithBundle(text, null)
+    fun logEvent(eventName: String?) {
+        logEventWithBundle(eventName, null)
     }
 
-    fun logEventWithBundle(text: String?, bundle: Bundle?) {
+    fun logEventWithBundle(eventName: String?, bundle: Bundle?) {
         // A null event name throws NullPointerException here.
-        firebaseAnalytics.logEvent(text!!, bundle)
+        firebaseAnalytics.logEvent(eventName!!, bundle)
     }
 
     override fun trackPurchase(purchaseData: PurchaseData) {

@@ -47,10 +47,10 @@ class AppReviewService(private val notificationCenter: NotificationCenter) : Act
             val reviewInfo: ReviewInfo = task.result
             // The elapsed time used to judge success is measured from the launch of the flow, not
             // from the request.
-            val shortcutFinishTime = System.currentTimeMillis()
+            val reviewFlowStartTime = System.currentTimeMillis()
 
             val flow = reviewManager.launchReviewFlow(activity, reviewInfo)
-            flow.addOnCompleteListener { task -> onReviewFinished(shortcutFinishTime, onReviewFinishedComplete, task) }
+            flow.addOnCompleteListener { task -> onReviewFinished(reviewFlowStartTime, onReviewFinishedComplete, task) }
         } else {
             // There was some problem, continue regardless of the result.
             val error: ReviewException = task.exception as ReviewException
@@ -61,13 +61,13 @@ class AppReviewService(private val notificationCenter: NotificationCenter) : Act
     }
 
     private fun onReviewFinished(
-        shortcutFinishTime: Long,
+        reviewFlowStartTime: Long,
         onReviewFinishedComplete: (isSuccess: Boolean) -> Unit,
         reviewFlowTask: Task<*>,
     ) {
         val reviewFlowTime = System.currentTimeMillis()
 
-        val timeDiff = reviewFlowTime - shortcutFinishTime
+        val timeDiff = reviewFlowTime - reviewFlowStartTime
 
         Log.d(LOG_TAG, "In app Review process finished")
         // Success is judged only by elapsed time, and the flow task's result is not checked. For

@@ -41,7 +41,7 @@ class FullscreenController(private val activity: FullscreenActivity) {
     }
     @set:JvmName("assignReconnecting")
     private var isReconnecting by Delegates.observable(false) { _, _, newValue ->
-        mainHandler.post(PopupVisibilityRunnable(newValue))
+        mainHandler.post(ReconnectingRunnable(newValue))
     }
 
     private inner class FullscreenRunnable(val enabled: Boolean): Runnable {
@@ -50,7 +50,7 @@ class FullscreenController(private val activity: FullscreenActivity) {
         }
     }
 
-    private inner class PopupVisibilityRunnable(val visible: Boolean): Runnable {
+    private inner class ReconnectingRunnable(val visible: Boolean): Runnable {
         override fun run() {
             setInteractiveOnUi(visible)
         }

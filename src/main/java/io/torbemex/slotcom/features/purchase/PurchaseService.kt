@@ -306,8 +306,8 @@ class PurchaseService(
                 PurchaseVerifier.verifyPurchase(
                     purchaseData
 
-                ) { updatedPurchaseDataM ->
-                    analyticsService.trackPurchase(updatedPurchaseDataM)
+                ) { verifiedPurchaseData ->
+                    analyticsService.trackPurchase(verifiedPurchaseData)
                 }
             }
         };
