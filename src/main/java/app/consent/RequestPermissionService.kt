@@ -146,6 +146,4 @@ class RequestPermissionService(
         fullscreenController.setLoading(false)
         return result
     }
-
-    companion object
 }

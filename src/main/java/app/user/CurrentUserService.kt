@@ -62,6 +62,4 @@ class CurrentUserService(private val notificationCenter: NotificationCenter) : A
             "currentUserData" to userData
         ))
     }
-
-    companion object
 }

@@ -64,13 +64,12 @@ import java.util.Date
 /**
  * Web-view fit for use with the portal web app
  */
-class WebViewService constructor(
+class WebViewService(
     private val firebaseService: FirebaseAnalyticsManager,
     private val deepLinkService: DeepLinkService,
     private val resolvePortalUrlService: PortalUrlResolver,
     private val notificationCenter: NotificationCenter
 ) : ActivityAwareService, DefaultLifecycleObserver {
-    companion object Holder
     private val externalUrlsLazy: Lazy<List<String>> =
         lazy { firebaseService.firebaseRemoteConfig.getString("external_urls").split(',').filter { it.isNotEmpty() } }
     private lateinit var webView: WebView
@@ -116,7 +115,7 @@ class WebViewService constructor(
         webView.settings.setSupportMultipleWindows(true)
         webView.settings.textZoom = 100
         if (!AppConfig.nativeMarker.isNullOrBlank()) {
-            webView.settings.userAgentString = "ScNative"
+            webView.settings.userAgentString = AppConfig.nativeMarker
         }
     }
 

@@ -247,7 +247,7 @@ class PurchaseService(
 
         if (responseCode != BillingClient.BillingResponseCode.OK) {
             Logger.debug(
-                (TAG)
+                TAG
             ) { "Consume response ko. responseCode: '${responseCode}' DebugMessage: '${result.debugMessage}'" }
             if (pendingPurchase != null) {
                 firebaseService.logEventWithBundle("ps_purchase_error", Bundle().apply {
@@ -261,7 +261,7 @@ class PurchaseService(
             }
         } else {
             Logger.debug(
-                (TAG)
+                TAG
             ) { "Consume response ok: ${result.debugMessage}" }
             // Tracked only after a successful consume. The lookup takes its own reference before
             // pendingPurchase is cleared below.
@@ -284,7 +284,7 @@ class PurchaseService(
                     PurchaseVerifier.buildInAppParams(productId)
                 )
             )
-            .build();
+            .build()
 
 
         billingClient.queryProductDetailsAsync(
@@ -302,7 +302,7 @@ class PurchaseService(
                         purchase,
                         productDetails,
                         purchaseFirstBuy
-                    );
+                    )
                 PurchaseVerifier.verifyPurchase(
                     purchaseData
 
@@ -310,7 +310,7 @@ class PurchaseService(
                     analyticsService.trackPurchase(verifiedPurchaseData)
                 }
             }
-        };
+        }
     }
 
     /**
@@ -436,7 +436,7 @@ class PurchaseService(
 
         if (productId.isNullOrBlank() || tokenId.isNullOrBlank()) {
             return
-        };
+        }
 
         startPurchaseProcess()
         Logger.debug(
